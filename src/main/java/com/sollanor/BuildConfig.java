@@ -1,0 +1,5 @@
+package com.sollanor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,24 @@
+package com.sollanor.core;
+
+import com.sollanor.lib.Address;
+
+import java.util.ArrayList;
+
+/*
+ * contains MTData & Google data
+ *
+ */
+
+public class GoogleMTDataAddress extends Address {
+
+	public ArrayList<Object> mtdataStreets = new ArrayList<Object>();
+	
+	/**
+	 * These stay empty strings, not null, until Google data is filled in.
+	 */
+	public String googleFullAddress = "";
+	public String googleStreetAddress = "";
+	public String googleSuburbName = "";
+	
+	private static final long serialVersionUID = 2L;
+}

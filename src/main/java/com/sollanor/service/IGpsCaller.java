@@ -1,0 +1,5 @@
+package com.sollanor.service;
+
+public interface IGpsCaller {
+	void gpsCallComplete();
+}

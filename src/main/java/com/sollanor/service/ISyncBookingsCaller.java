@@ -1,0 +1,5 @@
+package com.sollanor.service;
+
+public interface ISyncBookingsCaller {
+	void BookingSyncComplete(boolean hasError);
+}

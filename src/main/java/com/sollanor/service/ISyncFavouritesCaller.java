@@ -1,0 +1,5 @@
+package com.sollanor.service;
+
+public interface ISyncFavouritesCaller {
+	void FavouriteSyncComplete(boolean hasError);
+}

@@ -1,0 +1,193 @@
+package com.sollanor.service;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.sollanor.vo.Authentication;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+
+public class Remoter {
+	
+	private URL mUrl;
+	private String mResult;
+	private String mMethodName;
+    protected Context context;
+	
+	public Remoter() {
+		try {
+			mUrl = new URL("https://api.taxiservice.example/ExternalAppService.asmx");
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		}
+    }
+
+    protected String getEnvelopeHeader()
+    {
+        return 
+        	"<?xml version=\"1.0\" encoding=\"utf-8\"?>" + 
+                "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
+                        "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " + 
+                        "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + 
+                     "<soap:Body>" +
+                         "<" + mMethodName + " xmlns=\"http://wsi.taxiservice.example/\">";
+    }
+    
+	public void call(String methodName, String methodBody) throws IOException, IllegalArgumentException, IllegalAccessException
+	{
+        mMethodName = methodName;
+		URLConnection conn = mUrl.openConnection();
+		conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+		conn.addRequestProperty("SOAPAction", "http://wsi.taxiservice.example/" + methodName);
+		conn.setDoOutput(true);
+
+		// Get the output stream to POST to.
+		OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+		String body = getEnvelopeHeader();
+        body += methodBody;
+        body += "</" + methodName + ">" + 
+		          "</soap:Body>" +
+		       	"</soap:Envelope>";
+		wr.write(body);
+		wr.flush();
+
+		// Get the input stream to read from.
+		InputStreamReader ird = new InputStreamReader(conn.getInputStream(), "UTF-8");
+		BufferedReader rd = new BufferedReader(ird);
+
+		// Iterate through the response.
+		mResult = "";
+		String line = "";
+		while (line != null) {
+		    line = rd.readLine();
+		    mResult += line;
+		}
+		wr.close();
+	}
+	
+
+    protected String getAuthentication()
+    {
+        Authentication authentication = new Authentication(context);
+        return "<Authentication>" +
+                "<ApplicationID>" + authentication.ApplicationID + "</ApplicationID>" +
+                "<DeviceID>" + authentication.DeviceID + "</DeviceID>" +
+                "<Username>" + authentication.Username + "</Username>" +
+                "<Pwd>" + authentication.Pwd + "</Pwd>" +
+                "<OSVersion>" + authentication.OSVersion + "</OSVersion>" +
+                "<Version>" + authentication.AppVersion + "</Version>" +
+                "<Build>" + authentication.Build+ "</Build>" +
+                "</Authentication>";
+    }
+    
+	public String getResult() {
+        return mResult;
+    }
+	
+	public Object getReturnValue(Class<?> cl) throws IllegalAccessException, InstantiationException, ParseException
+	{
+		return getVariableValue(mResult, mMethodName + "Result", cl);
+	}
+	
+    public Object getVariableValue(String name, Class<?> cl) throws IllegalAccessException, InstantiationException, ParseException
+	{
+		return getVariableValue(mResult, name, cl);
+	}
+
+	@SuppressLint({ "DefaultLocale", "SimpleDateFormat" }) 
+	protected Object getVariableValue(String body, String name, Class<?> cl) throws IllegalAccessException, InstantiationException, ParseException
+	{
+		int start = body.indexOf("<" + name + ">");
+		start += name.length() + 2;
+		int end = body.indexOf("</" + name + ">");
+		String s = "";
+		Object arr = s;
+		if (end != -1)
+		{
+			s = body.substring(start, end);
+			arr = s;
+		}
+        
+
+		if (!cl.getName().toLowerCase().contains("string"))
+		{
+			if (cl.getName().toLowerCase().contains("double")) {
+				arr = (double)Double.parseDouble(s);
+			} else if (cl.getName().toLowerCase().contains("long")) {
+				arr = (long)Long.parseLong(s);
+			} else if (cl.getName().toLowerCase().contains("int")) {
+				arr = Integer.parseInt(s);
+			} else if (cl.getName().toLowerCase().contains("date")) {
+	            DateFormat dfm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	            arr = dfm.parse(s.replace("T", " "));
+			} else if (cl.getName().toLowerCase().contains("boolean")) {
+				arr = Boolean.parseBoolean(s);
+			} else {
+				if (!cl.isArray()) {
+					Object result = cl.newInstance();
+					Field[] fields = cl.getDeclaredFields();
+					for (int i = 0; i < fields.length; i++) {
+						fields[i].set(result, getVariableValue(s, fields[i].getName(), fields[i].getType()));
+					}
+					arr = result;
+				} else {
+
+					if (arr != "")
+					{
+						String xmlName = cl.getName().substring(cl.getName().lastIndexOf(".") + 1).replace(";", "");
+						String[] items = s.split("</" + xmlName + ">");
+						arr = Array.newInstance(cl.getComponentType(), items.length); 
+						for (int i=0; i < items.length; i++) {
+							items[i] += "</" + xmlName + ">"; 
+							Array.set(arr, i, getVariableValue(items[i], xmlName, cl.getComponentType()));								
+						}
+					}
+					else
+					{
+						arr = Array.newInstance(cl.getComponentType(), 0);
+					}
+				}
+			}
+		}
+        
+		return arr;
+	}
+	
+	protected String[] getArrayStringValue(String body, String name, String xmlName) throws IllegalAccessException, InstantiationException, ParseException
+	{
+		int start = body.indexOf("<" + name + ">");
+		start += name.length() + 2;
+		int end = body.indexOf("</" + name + ">");
+		String s = "";
+		if (end != -1)
+		{
+			s = body.substring(start, end);
+		}
+
+		String[] items;
+		if (s != "")
+		{
+			items = s.split("</" + xmlName + ">");
+			for (int i=0; i < items.length; i++) {
+				items[i] = items[i].replace("<" + xmlName + ">", ""); 						
+			}
+		}
+		else
+		{
+			items = new String[0];
+		}
+    
+		return items;
+	}
+}
