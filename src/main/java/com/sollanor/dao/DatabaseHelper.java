@@ -16,8 +16,8 @@ import java.io.OutputStream;
 public class DatabaseHelper extends SQLiteOpenHelper
 {
 	/**
-	 * Fixed absolute path inside the app's data directory, shared by the existence check, the copy
-	 * and every open.
+	 * The app's databases folder, shared by the existence check, the copy and every open. The
+	 * device's folder is the default; each helper made with a context takes it from the context.
 	 */
 	private static String DB_PATH = "/data/data/com.sollanor/databases/";
 	private static String DB_NAME = "13cabs.sqlite";
@@ -33,6 +33,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		// the copied file and updateDatabase.
 		super(context, DB_NAME, null, 1);
 		this.myContext = context;
+		if (context != null) DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 	}
 	
 	/**

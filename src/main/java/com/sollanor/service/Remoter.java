@@ -27,7 +27,7 @@ public class Remoter {
 	
 	public Remoter() {
 		try {
-			mUrl = new URL("https://api.taxiservice.example/ExternalAppService.asmx");
+			mUrl = new URL(System.getProperty("sollanor.service.url", "https://api.taxiservice.example/ExternalAppService.asmx"));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}

@@ -1,4 +1,4 @@
-package com.sollanor.core;
+package com.sollanor.lib;
 
 import com.sollanor.lib.Address;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 public class GoogleMTDataAddress extends Address {
 
-	public ArrayList<Object> mtdataStreets = new ArrayList<Object>();
+	public ArrayList<Street> mtdataStreets = new ArrayList<Street>();
 	
 	/**
 	 * These stay empty strings, not null, until Google data is filled in.
