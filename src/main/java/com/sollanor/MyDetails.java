@@ -298,7 +298,7 @@ public class MyDetails extends CabsActivity implements ISyncFavouritesCaller, IS
 		popupDialogManager.hideWaitMessage();
 		if (inError) { 
 			popupDialogManager.showErrorMessage("Please Check",
-					saveTask.getError(), null);
+					syncFavouritesTask.getError(), null);
 		} else {
 			syncBookingHistroy();
 		}

@@ -114,12 +114,12 @@ public class Booking implements Serializable, KvmSerializable {
 			fleet = 3;
 		}
 
-		if (pax > 4) {
+		if (puLocation.pax > 4) {
 			fleet = 3;
 		}
 
 		// Passenger counts 5 to 11 map to codes "3" to "9"; any other count adds no code.
-		switch (pax) {
+		switch (puLocation.pax) {
 		case 5:
 			conditions.addElement("3");
 			break;
