@@ -142,27 +142,23 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void updateAddressBookStepsToLatestVersionOnce() {
-		MainMenu menu = signIn(startApp());
-		tap(menu, R.id.toolsCell);
-		ToolsMenu tools = next(menu, ToolsMenu.class);
+		ToolsMenu tools = openAfterSignIn(R.id.toolsCell, ToolsMenu.class);
 		String suburbs = "ASHGROVE,BAYVIEW,CEDAR HILLS,EASTWOOD,FERNDALE";
 		String streets = "101 MAIN,101 STATION,101 ASHFORD,102 MAIN,102 BEACH,102 OCEAN,103 HILL,103 CEDAR,"
 				+ "105 PARK,105 CHURCH,105 VALLEY,106 FERN";
 		for (int run = 0; run < 2; run++) {
 			tap(tools, R.id.updateDbCell);
 			click(waitForMessage("Your address book is up to date"), OK);
-			assertEquals("3", query(menu, "SELECT parameter_value FROM sys_parameter WHERE parameter_name = 'db_version'"));
-			assertEquals(suburbs, query(menu, "SELECT group_concat(suburb_name) FROM (SELECT suburb_name FROM sys_suburb ORDER BY suburb_id)"));
-			assertEquals(streets, query(menu, "SELECT group_concat(suburb_id || ' ' || street_name) FROM "
+			assertEquals("3", query(tools, "SELECT parameter_value FROM sys_parameter WHERE parameter_name = 'db_version'"));
+			assertEquals(suburbs, query(tools, "SELECT group_concat(suburb_name) FROM (SELECT suburb_name FROM sys_suburb ORDER BY suburb_id)"));
+			assertEquals(streets, query(tools, "SELECT group_concat(suburb_id || ' ' || street_name) FROM "
 					+ "(SELECT suburb_id, street_name FROM sys_street ORDER BY suburb_id, street_id)"));
 		}
 	}
 
 	@Test
 	public void appFeedbackReachesServiceButNotWhenEmpty() {
-		MainMenu menu = signIn(startApp());
-		tap(menu, R.id.toolsCell);
-		ToolsMenu tools = next(menu, ToolsMenu.class);
+		ToolsMenu tools = openAfterSignIn(R.id.toolsCell, ToolsMenu.class);
 		tap(tools, R.id.appFeedbackCell);
 		AppFeedbackForm form = next(tools, AppFeedbackForm.class);
 		tap(form, R.id.submitCell);
@@ -178,10 +174,8 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void feedbackWithAPasswordChangedElsewhereIsRefused() {
-		MainMenu menu = signIn(startApp());
+		ToolsMenu tools = openAfterSignIn(R.id.toolsCell, ToolsMenu.class);
 		server.users.get("ann@example.com").pwd = "changed";
-		tap(menu, R.id.toolsCell);
-		ToolsMenu tools = next(menu, ToolsMenu.class);
 		tap(tools, R.id.appFeedbackCell);
 		AppFeedbackForm form = next(tools, AppFeedbackForm.class);
 		type(form, R.id.commentsField, "Hello");

@@ -4,33 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.sollanor.core.Help;
-import com.sollanor.core.ItemList;
-import com.sollanor.core.StreetList;
-import com.sollanor.core.StreetNumber;
-import com.sollanor.core.SuburbList;
 import com.sollanor.fareestimator.FareEstimatorForm;
 import com.sollanor.fareestimator.FareEstimatorMap;
 import com.sollanor.map.MyItemizedOverlay;
 import com.sollanor.map.RouteOverlay;
 import com.sollanor.ranks.RanksMap;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -48,9 +37,7 @@ public class ToolsTest extends AppTest {
 
 	@Test
 	public void fareEstimatorShowsFareOfDrivingRouteWithBothPins() {
-		MainMenu menu = signIn(startApp());
-		tap(menu, R.id.fareEstimatorCell);
-		FareEstimatorForm form = next(menu, FareEstimatorForm.class);
+		FareEstimatorForm form = openAfterSignIn(R.id.fareEstimatorCell, FareEstimatorForm.class);
 		pickAddress(form, R.id.puAddressCell, "ASHGROVE", "MAIN ST", "12");
 		pickAddress(form, R.id.destAddressCell, "BAYVIEW", "OCEAN PDE", "3");
 		tap(form, R.id.radioWeekend);
@@ -70,9 +57,7 @@ public class ToolsTest extends AppTest {
 
 	@Test
 	public void fareEstimatorWithoutDestinationSuburbSaysSo() {
-		MainMenu menu = signIn(startApp());
-		tap(menu, R.id.fareEstimatorCell);
-		FareEstimatorForm form = next(menu, FareEstimatorForm.class);
+		FareEstimatorForm form = openAfterSignIn(R.id.fareEstimatorCell, FareEstimatorForm.class);
 		pickAddress(form, R.id.puAddressCell, "ASHGROVE", "MAIN ST", "12");
 		tap(form, R.id.forwardButton);
 		waitForMessage("Destination suburb must be provided");
@@ -80,18 +65,11 @@ public class ToolsTest extends AppTest {
 
 	@Test
 	public void ranksMapRoutesOnFootToNearestRank() {
-		MainMenu menu = signIn(startApp());
-		tap(menu, R.id.toolsCell);
-		ToolsMenu tools = next(menu, ToolsMenu.class);
+		ToolsMenu tools = openAfterSignIn(R.id.toolsCell, ToolsMenu.class);
 		tap(tools, R.id.ranksCell);
 		RanksMap ranks = next(tools, RanksMap.class);
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(-37.9000);
-		fix.setLongitude(145.0930);
-		fix.setAccuracy(10);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) ranks.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		sendGpsFix(ranks, -37.9000, 145.0930);
 
 		List<Overlay> overlays = ((MapView) ranks.findViewById(R.id.mapView)).getOverlays();
 		waitFor(() -> overlays.size() == 6);
@@ -153,40 +131,6 @@ public class ToolsTest extends AppTest {
 		assertTrue(title, title.toLowerCase(Locale.ROOT).endsWith(" " + file.replace(".html", "")));
 	}
 
-	/** Picks suburb, street and number through their screens for the given address cell. */
-	private void pickAddress(Activity form, int cell, String suburb, String street, String number) {
-		tap(form, cell);
-		SuburbList suburbs = next(form, SuburbList.class);
-		tapRow(suburbs, suburb);
-		handBack(suburbs, form);
-		StreetList streets = next(form, StreetList.class);
-		tapRow(streets, street);
-		handBack(streets, form);
-		StreetNumber numbers = next(form, StreetNumber.class);
-		type(numbers, R.id.street_number, number);
-		tap(numbers, R.id.forwardButton);
-		handBack(numbers, form);
-	}
-
-	private void tapRow(ItemList list, String text) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));	// the list's first filter pass
-		ListView rows = list.getListView();
-		waitFor(() -> rows.getAdapter().getCount() > 0);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if (((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.row_item)).getText().toString().equals(text)) {
-				rows.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
-	private void handBack(Activity picker, Activity caller) {
-		Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
-		shadowOf(caller).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		idle();
-	}
-
 	private static void accelerate(SensorManager sensors, Sensor sensor, float x, float y, float z) {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {x, y, z}).build());
 	}
@@ -197,9 +141,5 @@ public class ToolsTest extends AppTest {
 		GeoPoint p = pins.getItem(0).getPoint();
 		assertEquals(lat, p.getLatitudeE6() / 1E6, 1E-5);
 		assertEquals(lng, p.getLongitudeE6() / 1E6, 1E-5);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

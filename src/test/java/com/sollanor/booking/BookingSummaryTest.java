@@ -106,9 +106,7 @@ public class BookingSummaryTest extends BookingSteps {
 
 	/** Signs in (which syncs the history) and opens the only booking from Booking History. */
 	private BookingSummary summaryFromHistory() {
-		MainMenu menu = signIn(startApp());
-		tap(menu, R.id.bookingHistoryCell);
-		BookingHistory history = next(menu, BookingHistory.class);
+		BookingHistory history = openAfterSignIn(R.id.bookingHistoryCell, BookingHistory.class);
 		history.getListView().performItemClick(null, 0, 0);
 		BookingSummary summary = next(history, BookingSummary.class);
 		waitForReply();

@@ -52,7 +52,7 @@ public class ManualBookingTest extends BookingSteps {
 		handBack(info, numbers);
 		assertEquals("2/12 MAIN ST ASHGROVE", text(info, R.id.puAddressLabel));
 
-		pickDestination(info, "DOCKLANDS");
+		pickAddress(info, R.id.destAddressCell, "DOCKLANDS", null, null);
 		tap(info, R.id.radioBusiness);
 		type(info, R.id.businessNameField, "Acme Pty");
 		tap(info, R.id.puRemarksCell);
@@ -104,14 +104,11 @@ public class ManualBookingTest extends BookingSteps {
 		BookingMenu menu = bookingMenu();
 		tap(menu, R.id.manualBookingCell);
 		BookingInfo info = next(menu, BookingInfo.class);
-		tap(info, R.id.puAddressCell);
-		SuburbList suburbs = next(info, SuburbList.class);
-		pick(suburbs, "BAYVIEW");
-		handBack(info, suburbs);
+		pickAddress(info, R.id.puAddressCell, "BAYVIEW", null, null);
 		StreetList streets = next(info, StreetList.class);
 		streets.onBackPressed();	// no street chosen
 		handBack(info, streets);
-		pickDestination(info, "EASTWOOD");
+		pickAddress(info, R.id.destAddressCell, "EASTWOOD", null, null);
 
 		tap(info, R.id.forwardButton);
 		waitForMessage("Pickup street number, name and suburb must be provided");

@@ -7,14 +7,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -42,8 +39,8 @@ public class OtherBookingsTest extends BookingSteps {
 		BookingMenu menu = bookingMenu();
 		tap(menu, R.id.wheelchairBookingCell);
 		WheelchairBookingInfo info = next(menu, WheelchairBookingInfo.class);
-		pickPickup(info, "EASTWOOD", "PARK RD", "8");
-		pickDestination(info, "ASHGROVE");
+		pickAddress(info, R.id.puAddressCell, "EASTWOOD", "PARK RD", "8");
+		pickAddress(info, R.id.destAddressCell, "ASHGROVE", null, null);
 		tap(info, R.id.wheelchairCell);
 		shadowOf(latestAlert()).clickOnItem(2);	// Scooter
 		tap(info, R.id.forwardButton);
@@ -63,12 +60,7 @@ public class OtherBookingsTest extends BookingSteps {
 		BookingMenu menu = bookingMenu();
 		tap(menu, R.id.mapBookingCell);
 		MapBooking map = next(menu, MapBooking.class);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(-37.9012);	// 22 m from the reference point of MAIN ST, ASHGROVE
-		fix.setLongitude(145.0910);
-		fix.setAccuracy(10);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		sendGpsFix(map, -37.9012, 145.0910);	// 22 m from the reference point of MAIN ST, ASHGROVE
 		MapView mapView = map.findViewById(R.id.mapView);
 		waitFor(() -> mapView.getOverlays().size() == 2);
 		assertEquals("3 MAIN ST ASHGROVE", text(map, R.id.headerTitle));
@@ -82,7 +74,7 @@ public class OtherBookingsTest extends BookingSteps {
 
 		BookingInfo info = next(map, BookingInfo.class);
 		assertEquals("3 MAIN ST ASHGROVE", text(info, R.id.puAddressLabel));
-		pickDestination(info, "BAYVIEW");
+		pickAddress(info, R.id.destAddressCell, "BAYVIEW", null, null);
 		book(info);
 		handBack(map, info);
 		BookingSummary summary = summaryAfter(menu, map);
@@ -102,7 +94,7 @@ public class OtherBookingsTest extends BookingSteps {
 		pick(locations, "Corner Cafe, 7 BEACH RD BAYVIEW");
 
 		BookingInfo info = next(locations, BookingInfo.class);
-		pickDestination(info, "CEDAR HILLS");
+		pickAddress(info, R.id.destAddressCell, "CEDAR HILLS", null, null);
 		book(info);
 		handBack(locations, info);
 		BookingSummary summary = summaryAfter(menu, locations);

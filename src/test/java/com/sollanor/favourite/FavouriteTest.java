@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ListActivity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,18 +21,13 @@ import com.sollanor.R;
 import com.sollanor.booking.BookingInfo;
 import com.sollanor.booking.BookingSummary;
 import com.sollanor.core.RemarkList;
-import com.sollanor.core.StreetList;
-import com.sollanor.core.StreetNumber;
-import com.sollanor.core.SuburbList;
 
-import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.TaxiService;
 
@@ -49,18 +42,13 @@ public class FavouriteTest extends AppTest {
 		tap(list, R.id.forwardButton);
 		FavouriteInfo info = next(list, FavouriteInfo.class);
 		type(info, R.id.favouriteNameField, "Home");
-		tap(info, R.id.puAddressCell);
-		pick(info, SuburbList.class, "ASHGROVE");
-		pick(info, StreetList.class, "STATION RD");
-		StreetNumber number = next(info, StreetNumber.class);
-		type(number, R.id.street_number, "12");
-		tap(number, R.id.forwardButton);
-		handBack(info, number);
-		tap(info, R.id.destAddressCell);
-		pick(info, SuburbList.class, "BAYVIEW");
+		pickAddress(info, R.id.puAddressCell, "ASHGROVE", "STATION RD", "12");
+		pickAddress(info, R.id.destAddressCell, "BAYVIEW", null, null);
 		tap(info, R.id.radioWagon);
 		tap(info, R.id.puRemarksCell);
-		String remark = pick(info, RemarkList.class, null);
+		RemarkList remarks = next(info, RemarkList.class);
+		String remark = pick(remarks, null);
+		handBack(info, remarks);
 		tap(info, R.id.forwardButton);
 		click(waitForMessage("Save favourite?"), AlertDialog.BUTTON_POSITIVE);
 		waitFor(info::isFinishing);
@@ -153,9 +141,7 @@ public class FavouriteTest extends AppTest {
 		BookingInfo booking = next(list, BookingInfo.class);
 		assertEquals("12 STATION RD ASHGROVE", text(booking, R.id.puAddressLabel));
 		assertEquals("BAYVIEW", text(booking, R.id.destAddressLabel));
-		tap(booking, R.id.forwardButton);
-		click(waitForMessage("Book a cab?"), AlertDialog.BUTTON_POSITIVE);
-		waitFor(booking::isFinishing);
+		book(booking);
 		handBack(list, booking);
 		next(list, BookingSummary.class);
 
@@ -183,9 +169,7 @@ public class FavouriteTest extends AppTest {
 	}
 
 	private FavouriteList openFavourites() {
-		MainMenu menu = signIn(startApp());
-		tap(menu, R.id.bookingsCell);
-		BookingMenu bookingMenu = next(menu, BookingMenu.class);
+		BookingMenu bookingMenu = openAfterSignIn(R.id.bookingsCell, BookingMenu.class);
 		tap(bookingMenu, R.id.favouritesCell);
 		return next(bookingMenu, FavouriteList.class);
 	}
@@ -210,37 +194,10 @@ public class FavouriteTest extends AppTest {
 		shadowOf(rows).populateItems();
 		assertTrue(rows.getChildAt(position).performLongClick());
 		idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		ListView items = latestAlert().getListView();
 		shadowOf(items).populateItems();
 		shadowOf(items).performItemClick(shadowOf(items).findIndexOfItemContainingText(item));
 		idle();
-	}
-
-	/** Opens the picker `caller` started, taps the row with the text (the first item if null) and hands back its result. */
-	private <T extends Activity> String pick(Activity caller, Class<T> type, String text) {
-		T picker = next(caller, type);
-		ListView rows = ((ListActivity) picker).getListView();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		waitFor(() -> {
-			shadowOf(rows).populateItems();
-			return rows.getCount() > 0 && (text == null || shadowOf(rows).findIndexOfItemContainingText(text) >= 0);
-		});
-		int index = text == null ? 0 : shadowOf(rows).findIndexOfItemContainingText(text);
-		String picked = ((TextView) rows.getChildAt(index).findViewById(R.id.row_item)).getText().toString();
-		shadowOf(rows).performItemClick(index);
-		handBack(caller, picker);
-		return picked;
-	}
-
-	/** Gives the finished screen's result to the screen that started it. */
-	private void handBack(Activity caller, Activity started) {
-		assertTrue(started.isFinishing());
-		shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-		idle();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String rowText(FavouriteList list, int position) {
