@@ -432,15 +432,14 @@ public class TaxiService {
 		long m = Math.round(metres(o[0], o[1], d[0], d[1]));
 		String end = address(d[0], d[1]);
 		String distance = "{\"value\":" + m + ",\"text\":\"" + (m < 1000 ? m + " m" : String.format(Locale.ROOT, "%.1f km", m / 1000.0)) + "\"}";
-		String line = "{\"points\":" + str(polyline(o, d)) + "}";
 		String step = "{\"travel_mode\":" + str(q.getOrDefault("mode", "driving").toUpperCase()) + ",\"start_location\":" + loc(o)
-				+ ",\"end_location\":" + loc(d) + ",\"distance\":" + distance + ",\"polyline\":" + line
+				+ ",\"end_location\":" + loc(d) + ",\"distance\":" + distance
 				+ ",\"html_instructions\":" + str("Head to " + end) + "}";
 		String leg = "{\"start_address\":" + str(address(o[0], o[1])) + ",\"end_address\":" + str(end)
 				+ ",\"start_location\":" + loc(o) + ",\"end_location\":" + loc(d) + ",\"distance\":" + distance
 				+ ",\"steps\":[" + step + "]}";
 		reply(ex, 200, "application/json; charset=UTF-8", "{\"status\":\"OK\",\"routes\":[{\"summary\":" + str("Straight line to " + end)
-				+ ",\"copyrights\":\"Stand-in directions\",\"warnings\":[],\"overview_polyline\":" + line
+				+ ",\"copyrights\":\"Stand-in directions\",\"warnings\":[],\"overview_polyline\":{\"points\":\"\"}"	// the app draws the steps' points
 				+ ",\"legs\":[" + leg + "]}]}");
 	}
 
@@ -458,22 +457,6 @@ public class TaxiService {
 	static String loc(double[] p) { return "{\"lat\":" + p[0] + ",\"lng\":" + p[1] + "}"; }
 
 	static String str(String s) { return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""; }
-
-	/** Encoded polyline (the directions format) through the given points. */
-	static String polyline(double[]... points) {
-		StringBuilder sb = new StringBuilder();
-		long lat0 = 0, lng0 = 0;
-		for (double[] p : points) {
-			long lat = Math.round(p[0] * 1e5), lng = Math.round(p[1] * 1e5);
-			for (long v : new long[] { lat - lat0, lng - lng0 }) {
-				v = v < 0 ? ~(v << 1) : v << 1;
-				for (; v >= 0x20; v >>= 5) sb.append((char) ((0x20 | (v & 0x1f)) + 63));
-				sb.append((char) (v + 63));
-			}
-			lat0 = lat; lng0 = lng;
-		}
-		return sb.toString();
-	}
 
 	// ---- helpers ----
 
