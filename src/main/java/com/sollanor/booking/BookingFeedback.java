@@ -132,6 +132,7 @@ public class BookingFeedback extends CabsActivity {
 	
 	
     private void feedbackSent(boolean inError) {
+		stopHandler.removeCallbacks(mStopUpdatingTask);
 		popupDialogManager.hideWaitMessage();
 		
 		if (inError) {

@@ -152,6 +152,7 @@ public class BookingHistory extends CabsListActivity implements ISyncBookingsCal
      * The list is reloaded even after an error, so whatever the database now holds is still shown.
      */
     public void BookingSyncComplete(boolean inError) {
+    	stopHandler.removeCallbacks(mStopSyncTask);
     	popupDialogManager.hideWaitMessage();
     	if (inError) {
 			popupDialogManager.showErrorMessage("Please Check", syncTask.getError(), null);

@@ -332,8 +332,8 @@ public class BookingInfoBase extends CabsActivity implements IUpdateBookingStatu
 					popupDialogManager.showWaitMessage("Please Wait", "Booking your cab");
 					createBookingTask = new CreateBookingTask(BookingInfoBase.this);
 					createBookingTask.execute(booking);
-					// This times out after 60 s (60 * 1000 = 60000 ms). The runnable is not
-					// removed on completion; it only acts while the task is still RUNNING.
+					// This times out after 60 s (60 * 1000 = 60000 ms). bookingStatusUpdated
+					// removes the runnable once the task reports back.
 					stopHandler.postDelayed(mStopSyncTask, (60 * 1000));
 				}
 			});
@@ -344,6 +344,7 @@ public class BookingInfoBase extends CabsActivity implements IUpdateBookingStatu
 	public void bookingStatusUpdated(Booking bkg, boolean inError) {
 		// The booking ID is copied even when the task reports an error.
 		booking.bookingID = bkg.bookingID;
+		stopHandler.removeCallbacks(mStopSyncTask);
 		this.popupDialogManager.hideWaitMessage();
 		if (inError) {
 			error = createBookingTask.getError();

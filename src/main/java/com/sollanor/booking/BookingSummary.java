@@ -71,6 +71,7 @@ public class BookingSummary extends CabsActivity implements IUpdateBookingStatus
 		// The starting intent must carry the booking under this key. Without extras this line
 		// throws.
 		booking = (Booking) extras.getSerializable(getString(R.string.serializable_booking));
+		initStatus = booking.status;
 
 		// -----------------------------------
 		// set up labels
@@ -307,11 +308,11 @@ public class BookingSummary extends CabsActivity implements IUpdateBookingStatus
 				// show map for assigned booking
 				if (booking.status.equals("Assigned")) {
 
-					// A latitude or longitude of exactly 0 counts as an unknown location.
-					// parseDouble throws on an empty or non-numeric string.
+					// A latitude or longitude of exactly 0, empty or non-numeric counts as an
+					// unknown location.
 					if (booking.carNumber.length() > 0
-							&& Math.abs(Double.parseDouble(booking.carLatitude)) > 0
-							&& Math.abs(Double.parseDouble(booking.carLongitude)) > 0) {
+							&& Math.abs(Utilities.parseCoordinate(booking.carLatitude)) > 0
+							&& Math.abs(Utilities.parseCoordinate(booking.carLongitude)) > 0) {
 
 						// wait a while before showing map
 						//show wait message

@@ -183,6 +183,8 @@ public class CarLocation extends CabsMapActivity implements IMapGeocoderListener
 		// hidden. onResume starts over through geocode.
 		stopGetRouteHandler.removeCallbacks(stopGetRouteRunnable);
 		updateStatusHandler.removeCallbacks(updateCarLocationRunnable);
+		// The removed or cancelled poll never reaches bookingStatusUpdated, so the next display may post one.
+		isTaskExecuting = false;
 	}
 	
 	@Override
@@ -357,9 +359,9 @@ public class CarLocation extends CabsMapActivity implements IMapGeocoderListener
 	private void setCarLocation() {
 		//Car point		
 		carView.setText("Car # " + booking.carNumber);        
-		// carLatitude and carLongitude must parse as numbers, or parseDouble throws.
-		carLat = Double.parseDouble(booking.carLatitude);
-        carLng = Double.parseDouble(booking.carLongitude);
+		// An empty or non-numeric carLatitude or carLongitude gives 0.
+		carLat = Utilities.parseCoordinate(booking.carLatitude);
+        carLng = Utilities.parseCoordinate(booking.carLongitude);
         carPoint = new GeoPoint((int)(carLat*1E6), (int)(carLng*1E6));
         // RouteProvider takes degrees, so the pickup E6 values are divided back by 1E6.
         String url = RouteProvider.getUrl(
@@ -390,8 +392,8 @@ public class CarLocation extends CabsMapActivity implements IMapGeocoderListener
 			booking.distanceToPickup = bkg.distanceToPickup;
 			
 			if (booking.status.equals("Assigned")) {				
-				// Coordinates of exactly 0.0 are treated as no known car position.
-				if (booking.carNumber.length() > 0 && Math.abs(Double.parseDouble(booking.carLatitude)) > 0 && Math.abs(Double.parseDouble(booking.carLongitude)) > 0) {
+				// Coordinates of exactly 0.0, empty or non-numeric are treated as no known car position.
+				if (booking.carNumber.length() > 0 && Math.abs(Utilities.parseCoordinate(booking.carLatitude)) > 0 && Math.abs(Utilities.parseCoordinate(booking.carLongitude)) > 0) {
 					this.popupDialogManager.showWaitMessage("Please Wait", "Updating car location");
 					geocode();
 				} else {

@@ -72,13 +72,17 @@ public class DateTimePicker extends CabsActivity {
 			// date with a time already gone is rejected.
 			enteredDate.set(year, monthOfYear, dayOfMonth, mHour, mMinute, 0);
 			if (enteredDate.before(now)){
-        		// Restores today's date in the fields and moves the picker back. returnDate keeps
-        		// its current hour and minute.
+        		// Restores today's date and the next time step in the fields, in returnDate and on
+        		// screen, and moves the picker back.
         		resetDate();
+        		resetTime();
+        		updateDisplay();
         		view.updateDate(mYear, mMonth, mDay);
         		popupDialogManager.showErrorMessage("Please Check", "Bookings cannot be made in the past", null);
         	} else if (enteredDate.after(seven_days)){
         		resetDate();
+        		resetTime();
+        		updateDisplay();
         		view.updateDate(mYear, mMonth, mDay);
         		popupDialogManager.showErrorMessage("Please Check", "Bookings cannot be made more than 7 days in advance", null);
         	} else {        		
@@ -128,7 +132,9 @@ public class DateTimePicker extends CabsActivity {
         mMonth = c.get(Calendar.MONTH);
         mDay = c.get(Calendar.DAY_OF_MONTH);
         mHour = c.get(Calendar.HOUR_OF_DAY);
-        mMinute = getNextMinute(c.get(Calendar.MINUTE));   
+        // Opens on the next step at or after now: any minute past a step counts as one step up
+        // (10:57 gives 11:00), where the picker's rounding would go back to 10:50.
+        mMinute = getNextMinute(Math.min(c.get(Calendar.MINUTE), c.get(Calendar.MINUTE) / increment * increment + 1));
         returnDate.set(Calendar.YEAR, mYear);
 		returnDate.set(Calendar.MONTH, mMonth);
 		returnDate.set(Calendar.DAY_OF_MONTH, mDay);
@@ -165,11 +171,14 @@ public class DateTimePicker extends CabsActivity {
         if (reminder != 0) {
         	if (reminder < increment/2) {
         		minute -= reminder;
-    			if (minute == 60 - increment)
+    			if (minute == 60 - increment) {
+    				// The next step is the next hour's first: 10:53 gives 11:00.
     				minute = 0;
-    			else
+    				mHour++;
+    			} else
     				minute += increment;	 			
         	} else {
+        		// A larger remainder is the picker stepping down (50 to 49 gives 40).
         		minute = minute - reminder + increment - increment;
         	}        	    
         } 
@@ -204,6 +213,7 @@ public class DateTimePicker extends CabsActivity {
 		    // Reset event listener to avoid loop events
 	        view.setOnTimeChangedListener(mNullTimeChangedListener); 
 	        view.setCurrentMinute(mMinute); 
+	        view.setCurrentHour(mHour % 24);
 	        // Reset event listener
 		    view.setOnTimeChangedListener(this);
 		}

@@ -208,6 +208,10 @@ public class MapBooking extends CabsMapActivity implements IMapEventListener, IG
 		if (Build.PRODUCT.equals("google_sdk")) {
 			setCurrentLocationPoint(new GeoPoint(-37902979, 145093094));
 		} else {
+			// A lookup still running from an earlier start stops with its timeout.
+			if (gpsService != null)
+				gpsService.stopService();
+			mHandler.removeCallbacks(mStopGeocoderTask);
 			gpsService = new GpsService(this);
 			geocoding = true;
 			gpsService.startService();

@@ -312,4 +312,16 @@ public class Utilities {
 		else
 			return s.trim().equals("");
 	}
+
+	/**
+	 * A car coordinate in degrees, or 0, which callers take as no known position, when
+	 * the service sends an empty or non-numeric value.
+	 */
+	public static double parseCoordinate(String s) {
+		try {
+			return Double.parseDouble(s);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
 }

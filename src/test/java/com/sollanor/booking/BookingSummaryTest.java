@@ -13,6 +13,7 @@ import com.sollanor.R;
 import com.sollanor.dao.BookingDAO;
 import com.sollanor.map.MyItemizedOverlay;
 import com.sollanor.map.RouteOverlay;
+import com.sollanor.vo.Booking;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
@@ -21,6 +22,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.TaxiService;
 
@@ -61,7 +64,8 @@ public class BookingSummaryTest extends BookingSteps {
 		tap(summary, R.id.statusCell);
 		waitFor(() -> text(summary, R.id.statusLabel).equals("Accepted By Car # " + car));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		CarLocation location = next(summary, CarLocation.class);
+		ActivityController<CarLocation> screen = Robolectric.buildActivity(CarLocation.class, shadowOf(summary).getNextStartedActivity()).setup();
+		CarLocation location = screen.get();
 
 		MapView mapView = location.findViewById(R.id.mapView);
 		waitFor(() -> mapView.getOverlays().size() == 4);
@@ -72,9 +76,24 @@ public class BookingSummaryTest extends BookingSteps {
 		assertEquals("Car # " + car, text(location, R.id.carView));
 		assertTrue(text(location, R.id.distanceView), text(location, R.id.distanceView).matches("Pick Up: 12 MAIN ST ASHGROVE\nCar: \\d+ ASH AVE, ASHGROVE"));
 
+		screen.pause().resume();	// polling starts again with the map
+		waitForReply();
 		server.dispatch(611, "PickedUp");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));	// the next poll
 		waitForMessage("driver picked up booked passenger");
+	}
+
+	@Test
+	public void assignedCarWithoutCoordinatesIsReportedAsUnknown() {
+		seedBooking(641, "Dispatching");
+		BookingSummary summary = summaryFromHistory();
+		Booking reply = BookingDAO.getInstance(summary).getBooking(641);	// a status reply with the car but not where it is
+		reply.status = "Assigned";
+		reply.carNumber = "101";
+		reply.carLatitude = "";
+		reply.carLongitude = "";
+		summary.bookingStatusUpdated(reply, false);
+		waitForMessage("Car location is unknown");
 	}
 
 	@Test

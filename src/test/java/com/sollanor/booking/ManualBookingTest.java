@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
 
 import com.sollanor.BookingMenu;
 import com.sollanor.R;
@@ -16,12 +18,14 @@ import com.sollanor.core.SuburbList;
 import com.sollanor.dao.BookingDAO;
 import com.sollanor.vo.Booking;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.TaxiService;
 
@@ -97,6 +101,42 @@ public class ManualBookingTest extends BookingSteps {
 		assertEquals("Dispatching|2/12 MAIN ST ASHGROVE|DOCKLANDS|Acme Pty", String.join("|", kept.status, kept.puLocation.toString(),
 				kept.destLocation.suburb.suburbName, kept.puLocation.businessName));
 		assertEquals("[Acme Pty, 2/12 MAIN ST ASHGROVE]", dao.getLocations().toString());
+	}
+
+	@Test
+	public void laterPickupOpensOnTheNextStepAndKeepsTheScreenInStepWithTheChoice() throws Exception {
+		BookingMenu menu = bookingMenu();
+		tap(menu, R.id.manualBookingCell);
+		BookingInfo info = next(menu, BookingInfo.class);
+		tap(info, R.id.radioLater);
+		DateTimePicker picker = next(info, DateTimePicker.class);
+		String today = text(picker, R.id.dateDisplay), opening = text(picker, R.id.timeDisplay);
+		long now = System.currentTimeMillis() / 60000 * 60000;
+		long shown = new SimpleDateFormat("dd MMMM yyyy h:mma").parse(today + " " + opening).getTime();
+		assertTrue(opening + " is not the next step", shown >= now && shown <= now + 10 * 60000);
+
+		tap(picker, R.id.pickTimeCell);
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		TimePicker clock = ReflectionHelpers.getField(time, "mTimePicker");
+		clock.setHour(10);
+		clock.setMinute(50);
+		clock.setMinute(51);	// one step up from 10:50
+		click(time, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("11:00AM", text(picker, R.id.timeDisplay));
+
+		tap(picker, R.id.pickDateCell);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		click(date, AlertDialog.BUTTON_POSITIVE);
+		idle();
+		assertEquals(String.format("%1$td %1$tB %1$tY", day), text(picker, R.id.dateDisplay));
+		day.add(Calendar.DAY_OF_MONTH, 9);
+		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		click(date, AlertDialog.BUTTON_POSITIVE);
+		waitForMessage("Bookings cannot be made more than 7 days in advance");
+		assertEquals(today + " " + opening, text(picker, R.id.dateDisplay) + " " + text(picker, R.id.timeDisplay));
 	}
 
 	@Test
