@@ -14,6 +14,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -34,6 +35,11 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.helpers.DefaultHandler;
 
 public class TaxiService {
 	public static final Path DATA_FILE = Path.of("stubs/server/taxi-data.txt");
@@ -138,7 +144,17 @@ public class TaxiService {
 	// ---- the booking web service ----
 
 	void soap(HttpExchange ex) throws IOException {
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		byte[] raw = ex.getRequestBody().readAllBytes();
+		String body = new String(raw, StandardCharsets.UTF_8);
+		try {	// like a real SOAP service, a request that is not well-formed XML is refused
+			DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			parser.setErrorHandler(new DefaultHandler());
+			parser.parse(new ByteArrayInputStream(raw));
+		} catch (Exception e) {
+			reply(ex, 400, "text/xml; charset=utf-8", envelope("<soap:Fault><faultcode>soap:Client</faultcode><faultstring>"
+					+ esc("Request is not well-formed XML: " + e.getMessage()) + "</faultstring></soap:Fault>"));
+			return;
+		}
 		Matcher m = Pattern.compile("<soap:Body>\\s*<(\\w+)").matcher(body);
 		String method = m.find() ? m.group(1) : "";
 		String result;

@@ -382,8 +382,8 @@ public class FavouriteList extends CabsListActivity implements ISyncFavouritesCa
 		 
 	    @Override
 	    protected void onPostExecute(Boolean result) {
-	    	// Shows the service's error text whenever it is non-empty.
-	    	DeleteComplete(error.length() > 0);
+	    	// Shows the service's error text unless it is empty or the success code "0".
+	    	DeleteComplete(result && error.length() > 0);
 	    }
 	 
 	    public String getError() {

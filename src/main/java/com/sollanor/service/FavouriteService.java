@@ -1,6 +1,7 @@
 package com.sollanor.service;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.sollanor.dao.FavouriteDAO;
 import com.sollanor.vo.Contact;
@@ -29,6 +30,10 @@ public class FavouriteService extends Remoter {
     public String getError()
     {
         return _error;
+    }
+
+    private static String xmlText(Object value) {
+        return TextUtils.htmlEncode(String.valueOf(value));
     }
 
     public boolean getFavourites()
@@ -119,36 +124,36 @@ public class FavouriteService extends Remoter {
 
         String wagonCondition = "10";
         String methodBody = getAuthentication() + "<FavouriteInfo>" + "<FavouriteID>" + favourite.favouriteID + "</FavouriteID>" +
-        "<FavouriteName>" + favourite.favouriteName + "</FavouriteName>" + "<Conditions>" +
+        "<FavouriteName>" + xmlText(favourite.favouriteName) + "</FavouriteName>" + "<Conditions>" +
         ((favourite.carType.equals("Wagon")) ? "<int>" + wagonCondition + "</int>" : "") +
         "</Conditions>" +
 
         "<FleetID>" + 1 + "</FleetID>" +
-        "<CustomerName>" + favourite.contactName + "</CustomerName>" + 
-        "<CustomerPhone>" + favourite.contactPhone + "</CustomerPhone>" +
+        "<CustomerName>" + xmlText(favourite.contactName) + "</CustomerName>" + 
+        "<CustomerPhone>" + xmlText(favourite.contactPhone) + "</CustomerPhone>" +
 
         "<Locations>" + "<SaveFavouriteRequestLocation>" + "<LocationType>PickUp</LocationType>" +
-        "<Place>" + favourite.puLocation.businessName + "</Place>" + 
-        "<CustomerName>" + favourite.puLocation.customerName + "</CustomerName>" +
-        "<CustomerPhone>" + favourite.puLocation.customerPhone + "</CustomerPhone>" +
+        "<Place>" + xmlText(favourite.puLocation.businessName) + "</Place>" + 
+        "<CustomerName>" + xmlText(favourite.puLocation.customerName) + "</CustomerName>" +
+        "<CustomerPhone>" + xmlText(favourite.puLocation.customerPhone) + "</CustomerPhone>" +
         "<Pax>" + favourite.puLocation.pax + "</Pax>" + 
-        "<Remark>" + favourite.puLocation.remark + "</Remark>" +
+        "<Remark>" + xmlText(favourite.puLocation.remark) + "</Remark>" +
         "<Sequence>" + 1 + "</Sequence>" + 
 
-        "<UnitNumber>" + favourite.puLocation.unitNumber + "</UnitNumber>" + "<StreetNumber>" + favourite.puLocation.streetNumber + "</StreetNumber>" + 
+        "<UnitNumber>" + xmlText(favourite.puLocation.unitNumber) + "</UnitNumber>" + "<StreetNumber>" + xmlText(favourite.puLocation.streetNumber) + "</StreetNumber>" + 
         "<StreetID>" + favourite.puLocation.street.streetID + "</StreetID>" +
         "<DesignationID>" + favourite.puLocation.street.designationID + "</DesignationID>" +
         "<SuburbID>" + favourite.puLocation.suburb.suburbID + "</SuburbID>" + 
         "</SaveFavouriteRequestLocation>" +
 
-        "<SaveFavouriteRequestLocation>" + "<LocationType>DropOff</LocationType>" + "<Place>" + favourite.destLocation.businessName + "</Place>" +
-        "<CustomerName>" + favourite.destLocation.customerName + "</CustomerName>" +
-        "<CustomerPhone>" + favourite.destLocation.customerPhone + "</CustomerPhone>" + 
+        "<SaveFavouriteRequestLocation>" + "<LocationType>DropOff</LocationType>" + "<Place>" + xmlText(favourite.destLocation.businessName) + "</Place>" +
+        "<CustomerName>" + xmlText(favourite.destLocation.customerName) + "</CustomerName>" +
+        "<CustomerPhone>" + xmlText(favourite.destLocation.customerPhone) + "</CustomerPhone>" + 
         "<Pax>" + favourite.destLocation.pax + "</Pax>" +
-        "<Remark>" + favourite.destLocation.remark + "</Remark>" +
+        "<Remark>" + xmlText(favourite.destLocation.remark) + "</Remark>" +
         "<Sequence>" + 2 + "</Sequence>" + 
 
-        "<UnitNumber>" + favourite.destLocation.unitNumber + "</UnitNumber>" + "<StreetNumber>" + favourite.destLocation.streetNumber + "</StreetNumber>" +
+        "<UnitNumber>" + xmlText(favourite.destLocation.unitNumber) + "</UnitNumber>" + "<StreetNumber>" + xmlText(favourite.destLocation.streetNumber) + "</StreetNumber>" +
         "<StreetID>" + favourite.destLocation.street.streetID + "</StreetID>" +
         "<DesignationID>" + favourite.destLocation.street.designationID + "</DesignationID>" +
         "<SuburbID>" + favourite.destLocation.suburb.suburbID + "</SuburbID>" +
@@ -169,6 +174,8 @@ public class FavouriteService extends Remoter {
 			response.put("Error", "Unable to connect. Please try again or call Sample Taxi Service");
         }
         _error = response.get("Error");
+        // on failure the favourite keeps its own ID
+        if (_error.length() > 0) response.put("FavouriteID", Long.toString(favourite.favouriteID));
 
         // take the ID assigned by the server
         favourite.favouriteID = Long.parseLong(response.get("FavouriteID").toString());
@@ -192,12 +199,14 @@ public class FavouriteService extends Remoter {
     	String methodBody = getAuthentication() + "<FavouriteID>" + favouriteID + "</FavouriteID>";
         try {
             call("DeleteFavourite", methodBody);
-            _error = "";
+            _error = getVariableValue("ErrorMessage", String.class).toString();
         }
         catch (Exception ex) {
         	_error = "Unable to connect. Please try again or call Sample Taxi Service";
         }
-        FavouriteDAO dao = FavouriteDAO.getInstance(context);
-        dao.deleteFavourite(favouriteID);
+        if (_error.length() == 0) {
+            FavouriteDAO dao = FavouriteDAO.getInstance(context);
+            dao.deleteFavourite(favouriteID);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.sollanor.service;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.sollanor.vo.Authentication;
 
@@ -61,6 +62,7 @@ public class Remoter {
 		       	"</soap:Envelope>";
 		wr.write(body);
 		wr.flush();
+		wr.close();
 
 		// Get the input stream to read from.
 		InputStreamReader ird = new InputStreamReader(conn.getInputStream(), "UTF-8");
@@ -68,12 +70,11 @@ public class Remoter {
 
 		// Iterate through the response.
 		mResult = "";
-		String line = "";
-		while (line != null) {
-		    line = rd.readLine();
+		String line;
+		while ((line = rd.readLine()) != null) {
 		    mResult += line;
 		}
-		wr.close();
+		rd.close();
 	}
 	
 
@@ -83,8 +84,8 @@ public class Remoter {
         return "<Authentication>" +
                 "<ApplicationID>" + authentication.ApplicationID + "</ApplicationID>" +
                 "<DeviceID>" + authentication.DeviceID + "</DeviceID>" +
-                "<Username>" + authentication.Username + "</Username>" +
-                "<Pwd>" + authentication.Pwd + "</Pwd>" +
+                "<Username>" + TextUtils.htmlEncode(String.valueOf(authentication.Username)) + "</Username>" +
+                "<Pwd>" + TextUtils.htmlEncode(String.valueOf(authentication.Pwd)) + "</Pwd>" +
                 "<OSVersion>" + authentication.OSVersion + "</OSVersion>" +
                 "<Version>" + authentication.AppVersion + "</Version>" +
                 "<Build>" + authentication.Build+ "</Build>" +
@@ -116,7 +117,8 @@ public class Remoter {
 		if (end != -1)
 		{
 			s = body.substring(start, end);
-			arr = s;
+			// a text value comes back with XML's escaped characters restored
+			arr = s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
 		}
         
 
@@ -143,7 +145,7 @@ public class Remoter {
 					arr = result;
 				} else {
 
-					if (arr != "")
+					if (s.length() > 0)
 					{
 						String xmlName = cl.getName().substring(cl.getName().lastIndexOf(".") + 1).replace(";", "");
 						String[] items = s.split("</" + xmlName + ">");
@@ -176,7 +178,7 @@ public class Remoter {
 		}
 
 		String[] items;
-		if (s != "")
+		if (s.length() > 0)
 		{
 			items = s.split("</" + xmlName + ">");
 			for (int i=0; i < items.length; i++) {

@@ -66,6 +66,21 @@ public class FavouriteTest extends AppTest {
 	}
 
 	@Test
+	public void nameWithMarkupCharactersIsSavedAndSyncedAsTyped() {
+		FavouriteList list = openFavourites();
+		tap(list, R.id.forwardButton);
+		FavouriteInfo info = next(list, FavouriteInfo.class);
+		type(info, R.id.favouriteNameField, "Fish & Chips <Pier>");
+		pickAddress(info, R.id.puAddressCell, "ASHGROVE", "STATION RD", "12");
+		tap(info, R.id.forwardButton);
+		click(waitForMessage("Save favourite?"), AlertDialog.BUTTON_POSITIVE);
+		waitFor(info::isFinishing);
+		assertEquals("Fish & Chips <Pier>", server.favourites.values().iterator().next().name);
+		shadowOf(list).clickMenuItem(R.id.sync_item);
+		waitFor(() -> localFavourites(list).contains("|Fish & Chips <Pier>|"));
+	}
+
+	@Test
 	public void favouriteWithoutNameIsRefused() {
 		FavouriteList list = openFavourites();
 		tap(list, R.id.forwardButton);
@@ -78,6 +93,7 @@ public class FavouriteTest extends AppTest {
 	@Test
 	public void editFavourite() {
 		long id = seedFavourite("Home");
+		server.favourites.get(id).locations.get(1).putAll(Map.of("StreetID", "1005", "DesignationID", "4"));
 		FavouriteList list = openFavourites();
 		contextMenu(list, 0, "Edit");
 		FavouriteInfo info = next(list, FavouriteInfo.class);
@@ -89,6 +105,7 @@ public class FavouriteTest extends AppTest {
 
 		assertEquals("Work", rowText(list, 0).split("\n")[0]);
 		assertEquals("Work", server.favourites.get(id).name);
+		assertEquals("1005|4", server.favourites.get(id).locations.get(1).get("StreetID") + "|" + server.favourites.get(id).locations.get(1).get("DesignationID"));
 		assertEquals(id + "|Work|12|1002|Wagon|102", localFavourites(list));
 	}
 
@@ -103,6 +120,24 @@ public class FavouriteTest extends AppTest {
 		click(waitForMessage("Save favourite?"), AlertDialog.BUTTON_POSITIVE);
 		waitForMessage("Favourite " + id + " not found");
 		assertFalse(info.isFinishing());
+		assertEquals(id + "|Home|12|1002|Wagon|102", localFavourites(list));
+	}
+
+	@Test
+	public void saveAfterARefusalStillUpdatesTheSameFavourite() {
+		long id = seedFavourite("Home");
+		FavouriteList list = openFavourites();
+		TaxiService.Favourite kept = server.favourites.remove(id);
+		contextMenu(list, 0, "Edit");
+		FavouriteInfo info = next(list, FavouriteInfo.class);
+		tap(info, R.id.forwardButton);
+		click(waitForMessage("Save favourite?"), AlertDialog.BUTTON_POSITIVE);
+		click(waitForMessage("Favourite " + id + " not found"), AlertDialog.BUTTON_POSITIVE);
+		server.favourites.put(id, kept);
+		tap(info, R.id.forwardButton);
+		click(waitForMessage("Save favourite?"), AlertDialog.BUTTON_POSITIVE);
+		waitFor(info::isFinishing);
+		assertEquals(List.of(id), List.copyOf(server.favourites.keySet()));
 		assertEquals(id + "|Home|12|1002|Wagon|102", localFavourites(list));
 	}
 
