@@ -41,6 +41,15 @@ public class StartUpTest extends AppTest {
 		assertTrue(rows.size() >= 5);
 	}
 
+	@Test
+	public void startsAgainOverADatabaseOfAnEarlierVersion() {
+		MainMenu menu = startApp();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(menu.getDatabasePath("13cabs.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE sys_parameter SET parameter_value = '0' WHERE parameter_name = 'version'");
+		db.close();
+		startApp();
+	}
+
 	private static void collectRows(View view, List<String> rows) {
 		if (view instanceof TableRow) {
 			StringBuilder text = new StringBuilder();

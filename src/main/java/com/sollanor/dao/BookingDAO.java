@@ -85,6 +85,8 @@ public class BookingDAO extends DatabaseHelper
 			booking.puLocation.expectedTime = result.getString(15);
 			booking.destLocation.unitNumber = Utilities.replaceNullWithEmptyString(result.getString(16));
 			booking.destLocation.streetNumber = Utilities.replaceNullWithEmptyString(result.getString(17));
+			booking.destLocation.street.streetID = result.getLong(18);
+			booking.destLocation.street.designationID = result.getInt(19);
 			booking.destLocation.suburb.suburbID = result.getInt(22);
 			booking.destLocation.suburb.suburbName = Utilities.replaceNullWithEmptyString(result.getString(23));
 			booking.destLocation.buildingType = result.getString(24);

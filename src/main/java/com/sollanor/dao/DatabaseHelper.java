@@ -173,9 +173,11 @@ public class DatabaseHelper extends SQLiteOpenHelper
 						{
 							db.execSQL(tempLine);
 						}
+						br.close();
 					}
 					catch (SQLException e) {}
-					catch (IOException e) {}
+					// an earlier version's scripts end at its first missing build
+					catch (IOException e) { if (i < VERSION) break; }
 				}
 			}
 		}

@@ -83,6 +83,8 @@ public class FavouriteDAO extends DatabaseHelper {
 			favourite.puLocation.remark = Utilities.replaceNullWithEmptyString(result.getString(12));
 			favourite.destLocation.unitNumber = Utilities.replaceNullWithEmptyString(result.getString(13));
 			favourite.destLocation.streetNumber = Utilities.replaceNullWithEmptyString(result.getString(14));
+			favourite.destLocation.street.streetID = result.getLong(15);
+			favourite.destLocation.street.designationID = result.getInt(16);
 			// Positions count through the whole SELECT list, so dest_suburb_id is 19 and its
 			// suburb name is 20.
 			favourite.destLocation.suburb.suburbID = result.getInt(19);

@@ -114,6 +114,7 @@ public class LocationDAO extends DatabaseHelper {
 			});
 		}
 		
+		result.close();
 		db.close();
 		
 	}
@@ -160,6 +161,7 @@ public class LocationDAO extends DatabaseHelper {
 			});
 		}
 
+		result.close();
 		db.close();
 		
 	}
