@@ -54,12 +54,12 @@ public class Utilities {
 	}
 
 	/**
-	 * Fields are raw Calendar integers with no padding, so a minute of 5 prints as "5", not "05".
+	 * Fields have no padding, so a minute of 5 prints as "5", not "05"; January is month 1.
 	 */
 	public static String toDisplayDateString(GregorianCalendar date) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(date.get(Calendar.DAY_OF_MONTH)).append("/")
-				.append(date.get(Calendar.MONTH)).append("/")
+				.append(date.get(Calendar.MONTH) + 1).append("/")
 				.append(date.get(Calendar.YEAR)).append(" ")
 				.append(date.get(Calendar.HOUR_OF_DAY)).append(" ")
 				.append(date.get(Calendar.MINUTE));
@@ -254,22 +254,22 @@ public class Utilities {
 				GregorianCalendar currentDateTime = getLocalDate();
 				GregorianCalendar puDateTime = dateFromDBDateTime(expectedTime);
 
-				// Each field difference that is large enough returns "Booked, awaiting dispatch"
-				// early. Otherwise control reaches the Dispatching check.
-				if (puDateTime.get(Calendar.YEAR)
-						- currentDateTime.get(Calendar.YEAR) > 0)
-					return s;
-				if (puDateTime.get(Calendar.MONTH)
-						- currentDateTime.get(Calendar.MONTH) > 0)
-					return s;
-				if (puDateTime.get(Calendar.DAY_OF_MONTH)
-						- currentDateTime.get(Calendar.DAY_OF_MONTH) > 0)
-					return s;
-				if (puDateTime.get(Calendar.HOUR_OF_DAY)
-						- currentDateTime.get(Calendar.HOUR_OF_DAY) > 0)
-					return s;
-				if (puDateTime.get(Calendar.MINUTE)
-						- currentDateTime.get(Calendar.MINUTE) > 10)
+				// The first field that differs decides: a later pickup returns "Booked, awaiting
+				// dispatch" early, and so does one in the same hour more than 10 minutes ahead.
+				// Otherwise control reaches the Dispatching check.
+				int diff = puDateTime.get(Calendar.YEAR)
+						- currentDateTime.get(Calendar.YEAR);
+				if (diff == 0)
+					diff = puDateTime.get(Calendar.MONTH)
+							- currentDateTime.get(Calendar.MONTH);
+				if (diff == 0)
+					diff = puDateTime.get(Calendar.DAY_OF_MONTH)
+							- currentDateTime.get(Calendar.DAY_OF_MONTH);
+				if (diff == 0)
+					diff = puDateTime.get(Calendar.HOUR_OF_DAY)
+							- currentDateTime.get(Calendar.HOUR_OF_DAY);
+				if (diff > 0 || (diff == 0 && puDateTime.get(Calendar.MINUTE)
+						- currentDateTime.get(Calendar.MINUTE) > 10))
 					return s;
 
 			}

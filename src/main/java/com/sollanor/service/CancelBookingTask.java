@@ -23,18 +23,17 @@ public class CancelBookingTask extends AsyncTask<Booking, Void, Boolean> {
 		
 		BookingService bookingService = BookingService.getInstance(this.context);
 		// This is the same object, not a copy. Status, car number and coordinates change on the
-		// caller's booking before the server call, and stay changed even if the cancel fails.
+		// caller's booking only once the server has cancelled it.
 		Booking tmp_bkg = booking;
-		
-		tmp_bkg.status = "Cancelled";
-		tmp_bkg.carNumber = "";
-		tmp_bkg.carLatitude = "0";
-		tmp_bkg.carLongitude = "0";
 		
 		bookingService.cancelBooking(tmp_bkg);
 		error = bookingService.getError();
 
 		if (error.length() == 0){
+			tmp_bkg.status = "Cancelled";
+			tmp_bkg.carNumber = "";
+			tmp_bkg.carLatitude = "0";
+			tmp_bkg.carLongitude = "0";
 			booking = tmp_bkg;
 			
 			BookingDAO bd = BookingDAO.getInstance(this.context);

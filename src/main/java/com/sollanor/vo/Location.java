@@ -169,7 +169,7 @@ public class Location extends Address implements KvmSerializable {
 	public int getPropertyCount() {
 		// The serializer asks only for indices below this count; change it together with the three
 		// index methods.
-		return 13;
+		return 14;
 	}
 
 	@Override
@@ -206,22 +206,26 @@ public class Location extends Address implements KvmSerializable {
 			info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 7:
-			info.name = "Place";
+			info.name = "BuildingType";
 			info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 8:
-			info.name = "UnitNumber";
+			info.name = "Place";
 			info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 9:
-			info.name = "StreetNumber";
+			info.name = "UnitNumber";
 			info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 10:
+			info.name = "StreetNumber";
+			info.type = PropertyInfo.STRING_CLASS;
+			break;
+		case 11:
 			info.name = "StreetID";
 			info.type = PropertyInfo.INTEGER_CLASS;
 			break;
-		case 11:
+		case 12:
 			info.name = "DesignationID";
 			info.type = PropertyInfo.INTEGER_CLASS;
 			break;
@@ -260,18 +264,21 @@ public class Location extends Address implements KvmSerializable {
 			this.timeMode = obj.toString();
 			break;
 		case 7:
-			this.businessName = obj.toString();
+			this.buildingType = obj.toString().equals("1") ? "House / Unit" : "Business";
 			break;
 		case 8:
-			this.unitNumber = obj.toString();
+			this.businessName = obj.toString();
 			break;
 		case 9:
-			this.streetNumber = obj.toString();
+			this.unitNumber = obj.toString();
 			break;
 		case 10:
-			this.street.streetID = Integer.parseInt(obj.toString());
+			this.streetNumber = obj.toString();
 			break;
 		case 11:
+			this.street.streetID = Integer.parseInt(obj.toString());
+			break;
+		case 12:
 			this.street.designationID = Integer.parseInt(obj.toString());
 			break;
 		default:

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.sollanor.lib.Utilities;
 import com.sollanor.vo.Booking;
+import com.sollanor.vo.Location;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
+import org.ksoap2.serialization.PropertyInfo;
 
 /** The rules bookings rest on: validation, the conditions sent, and the status shown. */
 public class BookingRulesTest {
@@ -60,5 +63,30 @@ public class BookingRulesTest {
 		// A later pickup waits for dispatch; one at midnight on 1 January, years back, no longer does.
 		assertEquals("Booked, awaiting dispatch", Utilities.getStatusDescription("Dispatching", "SpecificTime", (year + 2) + "-01-01T00:00:00", ""));
 		assertEquals("Waiting for driver to accept", Utilities.getStatusDescription("Dispatching", "SpecificTime", (year - 2) + "-01-01T00:00:00", ""));
+		// Last year's last minute is past, although its month, day, hour and minute are larger.
+		assertEquals("Waiting for driver to accept", Utilities.getStatusDescription("Dispatching", "SpecificTime", (year - 1) + "-12-31T23:59:00", ""));
+		assertEquals("5/1/2024 9 7", Utilities.toDisplayDateString(new GregorianCalendar(2024, Calendar.JANUARY, 5, 9, 7)));
+	}
+
+	@Test
+	public void locationSendsEachValueUnderItsNameAndReadsItBack() {
+		Location sent = new Location("PickUp"), read = new Location("PickUp");
+		sent.buildingType = "Business";
+		sent.businessName = "Gym";
+		sent.unitNumber = "3";
+		sent.streetNumber = "12";
+		sent.street.streetID = 1001;
+		sent.street.designationID = 1;
+		sent.suburb.suburbID = 101;
+		StringBuilder wire = new StringBuilder();
+		for (int i = 0; i < sent.getPropertyCount(); i++) {
+			PropertyInfo info = new PropertyInfo();
+			sent.getPropertyInfo(i, null, info);
+			wire.append(info.name).append('=').append(sent.getProperty(i)).append(' ');
+			read.setProperty(i, sent.getProperty(i));
+		}
+		assertTrue(wire.toString(), wire.toString().endsWith("Place=Gym UnitNumber=3 StreetNumber=12 StreetID=1001 DesignationID=1 SuburbID=101 "));
+		assertEquals("Business|Gym|3|12|1001|1|101", read.buildingType + "|" + read.businessName + "|" + read.unitNumber + "|" + read.streetNumber
+				+ "|" + read.street.streetID + "|" + read.street.designationID + "|" + read.suburb.suburbID);
 	}
 }

@@ -13,12 +13,15 @@ import com.sollanor.R;
 import com.sollanor.dao.BookingDAO;
 import com.sollanor.map.MyItemizedOverlay;
 import com.sollanor.map.RouteOverlay;
+import com.sollanor.service.CancelBookingTask;
+import com.sollanor.vo.Booking;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -79,7 +82,7 @@ public class BookingSummaryTest extends BookingSteps {
 
 	@Test
 	public void cancelMarksTheBookingCancelledHereAndAtTheService() {
-		seedBooking(621, "Dispatching");
+		seedBooking(621, "Dispatching").locations.get(1).putAll(Map.of("StreetID", "1008", "DesignationID", "1"));
 		BookingSummary summary = summaryFromHistory();
 		tap(summary, R.id.cancelCell);
 		click(waitForMessage("Cancel this booking?"), AlertDialog.BUTTON_POSITIVE);
@@ -87,6 +90,18 @@ public class BookingSummaryTest extends BookingSteps {
 		assertNull(summary.findViewById(R.id.cancelCell));
 		assertEquals("Cancelled", server.bookings.get(621L).status);
 		assertEquals("Cancelled", BookingDAO.getInstance(summary).getBooking(621).status);
+		assertEquals(1008, BookingDAO.getInstance(summary).getBooking(621).destLocation.street.streetID);
+	}
+
+	@Test
+	public void refusedCancelLeavesTheBookingAsItWas() {
+		seedBooking(641, "PickedUp");
+		MainMenu menu = signIn(startApp());
+		Booking booking = BookingDAO.getInstance(menu).getBooking(641);
+		boolean[] failed = { false };
+		new CancelBookingTask(menu, (b, error) -> failed[0] = error).execute(booking);
+		waitFor(() -> failed[0]);
+		assertEquals("PickedUp", booking.status);
 	}
 
 	@Test
