@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -77,6 +78,7 @@ public class TaxiService {
 	public final Map<Long, Favourite> favourites = new ConcurrentSkipListMap<>();
 	public final List<Feedback> feedback = new CopyOnWriteArrayList<>();
 	public final List<IssueReport> issueReports = new CopyOnWriteArrayList<>();
+	public final Set<Integer> failingVersions = ConcurrentHashMap.newKeySet();	// address-book versions whose upgrade fails
 
 	// reference data
 	final Map<Long, Suburb> suburbs = new LinkedHashMap<>();
@@ -344,6 +346,7 @@ public class TaxiService {
 	}
 
 	String upgrade(int version) {
+		if (failingVersions.contains(version)) throw new IllegalStateException("address book version " + version + " unavailable");
 		List<Change> changes = versions.get(version);
 		if (changes == null) return error("Unknown address book version " + version);
 		StringBuilder sub = new StringBuilder(), str = new StringBuilder();

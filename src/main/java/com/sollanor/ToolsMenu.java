@@ -94,6 +94,12 @@ public class ToolsMenu extends CabsActivity {
         };
     }
     
+    @Override
+    protected void onDestroy() {
+    	stopHandler.removeCallbacks(mStopTaskRunnable);
+    	super.onDestroy();
+    }
+    
     private void showRanks() {
     	Intent i = new Intent(this, RanksMap.class);
     	startActivity(i);
@@ -156,8 +162,9 @@ public class ToolsMenu extends CabsActivity {
 		@Override
 		protected Void doInBackground(Void... params) {			
 			// Steps the local data one version at a time until getNextDbVersion returns 0. For
-			// example, stored "3", next 4: it saves "4", upgrades to 4, and stops if the next
-			// lookup returns 0.
+			// example, stored "3", next 4: it upgrades to 4, saves "4", and stops if the next
+			// lookup returns 0. A failed step is not saved, so the next update takes it again, and
+			// the last call's error is reported.
 			try {
 	    		//get db version number
 	    		ParameterDAO dao = ParameterDAO.getInstance(ToolsMenu.this);
@@ -172,12 +179,14 @@ public class ToolsMenu extends CabsActivity {
 	    		UpdateDbService udService = UpdateDbService.getInstance(ToolsMenu.this);
 	    		int nextVersion = udService.getNextDbVersion(p.parameterValue);
 	    		while (nextVersion != 0) {
+	    			//upgrade to next version
+	    			udService.upgradeToDbVersion(nextVersion + "");
+	    			if (udService.getError().length() > 0) break;
 	    			p.parameterValue = nextVersion + "";
 	    			dao.saveParameter(p);
-	    			//upgrade to next version
-	    			udService.upgradeToDbVersion(p.parameterValue);
 	    			nextVersion = udService.getNextDbVersion(p.parameterValue);
 	    		}
+	    		error = udService.getError();
 			} catch (Exception ex) {
 				// Every exception collapses to the same "Error" text, which completeUpdatingDb
 				// shows.

@@ -157,6 +157,21 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void failedAddressBookStepIsTakenAgainOnTheNextUpdate() {
+		ToolsMenu tools = openAfterSignIn(R.id.toolsCell, ToolsMenu.class);
+		server.failingVersions.add(3);
+		tap(tools, R.id.updateDbCell);
+		click(waitForMessage("Unable to connect. Please try again or call Example Taxi Co"), OK);
+		assertEquals("2", query(tools, "SELECT parameter_value FROM sys_parameter WHERE parameter_name = 'db_version'"));
+
+		server.failingVersions.clear();
+		tap(tools, R.id.updateDbCell);
+		click(waitForMessage("Your address book is up to date"), OK);
+		assertEquals("3", query(tools, "SELECT parameter_value FROM sys_parameter WHERE parameter_name = 'db_version'"));
+		assertEquals("VALLEY", query(tools, "SELECT street_name FROM sys_street WHERE street_id = 1013"));
+	}
+
+	@Test
 	public void appFeedbackReachesServiceButNotWhenEmpty() {
 		ToolsMenu tools = openAfterSignIn(R.id.toolsCell, ToolsMenu.class);
 		tap(tools, R.id.appFeedbackCell);

@@ -79,6 +79,7 @@ public abstract class AppTest {
 		server.favourites.clear();
 		server.feedback.clear();
 		server.issueReports.clear();
+		server.failingVersions.clear();
 	}
 
 	/** Starts the app at Splash and returns the MainMenu it opens once the database is built. */
