@@ -6,8 +6,8 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.DatePicker;
+import android.widget.ImageButton;
 import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -42,7 +42,7 @@ public class DateTimePicker extends CabsActivity {
 	private int mYear;
 	private int mMonth;
 	private int mDay;
-	private Button okButton;
+	private ImageButton okButton;
 	
 	private TimePickerDialog.OnTimeSetListener mTimeSetListener =
 	new TimePickerDialog.OnTimeSetListener() {
@@ -86,6 +86,7 @@ public class DateTimePicker extends CabsActivity {
 		mPickDateCell = (TableRow) findViewById(R.id.pickDateCell);
 		mTimeDisplay = (TextView) findViewById(R.id.timeDisplay);
 		mPickTimeCell = (TableRow) findViewById(R.id.pickTimeCell);
+		okButton = (ImageButton) findViewById(R.id.forwardButton);
 		
 		// Seeds both the pickers and returnDate from the current time, so the OK result is "now"
 		// if nothing is picked.

@@ -127,8 +127,8 @@ public class ItemList extends CabsListActivity {
 		
 		protected class ItemFilter extends Filter { 
 			/**
-			 * The same list is cleared and refilled on every pass, and that same instance becomes
-			 * listItems.
+			 * A new list is filled on every pass, on the filter's thread, and becomes listItems only
+			 * when publishResults runs on the UI thread.
 			 */
 			private ArrayList<Object> filteredItems = new ArrayList<Object>();
 			
@@ -140,7 +140,7 @@ public class ItemList extends CabsListActivity {
 				// Matching is case-insensitive by prefix: "ab" matches "Abbott St".
 				String prefixString = prefix==null?null:prefix.toString().toUpperCase();
 				
-				filteredItems.clear();
+				filteredItems = new ArrayList<Object>();
 				
 				Object listItem;
 				// letter starts empty, so the first matching item always gets a header.

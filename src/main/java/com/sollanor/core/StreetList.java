@@ -51,8 +51,12 @@ public class StreetList extends ItemList {
 	@Override
 	public void onListItemClick(ListView parent, View v, int position, long id) {
 		
-		Street street = (Street)this.listItems.get(position);
-		returnResult(street);
+		Object obj = this.listItems.get(position);
+		// Letter header rows are ignored; only Street rows return a result.
+		if (obj.getClass().equals(Street.class)) {
+			Street street = (Street)obj;
+			returnResult(street);
+		}
 	}	
 	
 	private void returnResult(Street street) {

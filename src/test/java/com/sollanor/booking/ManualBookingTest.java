@@ -1,6 +1,7 @@
 package com.sollanor.booking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import java.util.Calendar;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.TaxiService;
@@ -100,12 +102,24 @@ public class ManualBookingTest extends BookingSteps {
 	}
 
 	@Test
+	public void coreDateTimePickerOpensAndReturnsItsDateOnDone() {
+		startApp();	// no screen opens this one; the app's database first
+		com.sollanor.core.DateTimePicker picker = Robolectric.buildActivity(com.sollanor.core.DateTimePicker.class).setup().get();
+		tap(picker, R.id.forwardButton);
+		assertTrue(picker.isFinishing());
+		assertEquals(4, shadowOf(picker).getResultCode());
+		assertTrue(shadowOf(picker).getResultIntent().getSerializableExtra("datetime") instanceof Calendar);
+	}
+
+	@Test
 	public void missingPickupStreetShowsTheBookingsErrorAndBooksNothing() {
 		BookingMenu menu = bookingMenu();
 		tap(menu, R.id.manualBookingCell);
 		BookingInfo info = next(menu, BookingInfo.class);
 		pickAddress(info, R.id.puAddressCell, "BAYVIEW", null, null);
 		StreetList streets = next(info, StreetList.class);
+		pick(streets, "B");	// a letter header: nothing happens
+		assertFalse(streets.isFinishing());
 		streets.onBackPressed();	// no street chosen
 		handBack(info, streets);
 		pickAddress(info, R.id.destAddressCell, "EASTWOOD", null, null);
