@@ -74,6 +74,12 @@ public class CabWhistle extends CabsActivity {
 	private void playSound() {
 		playing = true;
 		MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.whistle);
+		// Each whistle has its own player, released once its sound has played.
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 		// Only the playing flag is cleared after 1000 ms. The sound itself may still be running.
 		stopHandler.postDelayed(mStopTask, 1000); // allow another whistle after 1 second.

@@ -1,6 +1,7 @@
 package com.sollanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.google.android.maps.GeoPoint;
@@ -20,6 +22,7 @@ import com.sollanor.map.MyItemizedOverlay;
 import com.sollanor.map.RouteOverlay;
 import com.sollanor.ranks.RanksMap;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
@@ -61,6 +65,20 @@ public class ToolsTest extends AppTest {
 		pickAddress(form, R.id.puAddressCell, "ASHGROVE", "MAIN ST", "12");
 		tap(form, R.id.forwardButton);
 		waitForMessage("Destination suburb must be provided");
+	}
+
+	@Test
+	public void leavingFareEstimatorWhileItWaitsShowsNothingLater() {
+		FareEstimatorForm form = openAfterSignIn(R.id.fareEstimatorCell, FareEstimatorForm.class);
+		pickAddress(form, R.id.puAddressCell, "ASHGROVE", "MAIN ST", "12");
+		pickAddress(form, R.id.destAddressCell, "BAYVIEW", "OCEAN PDE", "3");
+		tap(form, R.id.forwardButton);
+		synchronized (server) {	// the service answers nothing meanwhile
+			Robolectric.buildActivity(FareEstimatorMap.class, shadowOf(form).getNextStartedActivity()).setup().pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		}
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -109,6 +127,8 @@ public class ToolsTest extends AppTest {
 		assertEquals(1, players.size());
 		assertEquals(R.raw.whistle, players.get(0).getSourceResId());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));	// the whistle has played
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 
 	@Test

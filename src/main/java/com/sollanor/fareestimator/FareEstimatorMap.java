@@ -138,6 +138,16 @@ public class FareEstimatorMap extends CabsMapActivity
     }
 
     /**
+     * Leaving the screen stops the pending stage and its watchdog, so neither reports later.
+     */
+    @Override
+    protected void onDestroy() {
+        stopHandler.removeCallbacks(mStopRoutingTask);
+        stopAllTasks();
+        super.onDestroy();
+    }
+
+    /**
      * MapActivity requires this override.
      */
     protected boolean isRouteDisplayed() {
@@ -295,6 +305,7 @@ public class FareEstimatorMap extends CabsMapActivity
         // A non-empty error from the parameter task ends the flow here. The route is never
         // requested.
         if (paramLookupTask.getError().length() > 0) {
+            popupDialogManager.hideWaitMessage();
             popupDialogManager.showErrorMessage("Error Occured", paramLookupTask.getError(), stopActivityListener);
         } else {
             params = fareEstimatorParams;
