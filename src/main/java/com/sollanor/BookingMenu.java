@@ -228,6 +228,7 @@ import java.util.Vector;
 				if ((address.street!=null) && (address.street.trim().length()>0) )
 					addresses.add(address);
 			} 
+			addrCur.close();
 		}
 		cur.close();
 		

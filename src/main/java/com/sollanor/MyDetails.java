@@ -315,6 +315,7 @@ public class MyDetails extends CabsActivity implements ISyncFavouritesCaller, IS
 	}	
 
 	public void BookingSyncComplete(boolean inError) {
+		stopHandler.removeCallbacks(mStopSyncTask);
 		popupDialogManager.hideWaitMessage();
 		popupDialogManager.showInfoMessage("Your details saved",	stopActivityListener);
 		

@@ -56,18 +56,21 @@ public class Splash extends Activity {
 		protected Boolean doInBackground(Void... params) {
 			
 			DatabaseHelper myDbHelper = new DatabaseHelper(Splash.this);
+			boolean opened = false;
 	
     		try {		
-           	 	// The steps run in this order, and a failure skips the later ones, including
-           	 	// close.
+           	 	// The steps run in this order, and a failure skips the later ones; a database
+           	 	// that was opened is still closed.
            	 	myDbHelper.createDatabase();
            	 	myDbHelper.openDatabase();
+           	 	opened = true;
            	 	myDbHelper.updateDatabase();
            	 	myDbHelper.close();
     		} catch (IOException e) {
     			error = "Unable to Create Fatabase";
     		} catch (SQLException sqle) {
     			error = "Database Creation Was Incomplete";
+    			if (opened) myDbHelper.close();
     		}
 			
 			return error.length() == 0 ? true : false;

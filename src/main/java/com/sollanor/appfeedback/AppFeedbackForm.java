@@ -93,6 +93,7 @@ public class AppFeedbackForm extends CabsActivity {
      * stopActivityListener.
      */
     private void feedbackSent(boolean inError) {
+		stopHandler.removeCallbacks(mStopUpdatingTask);
 		popupDialogManager.hideWaitMessage();
 		
 		if (inError) {

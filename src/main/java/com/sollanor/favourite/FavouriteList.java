@@ -362,6 +362,7 @@ public class FavouriteList extends CabsListActivity implements ISyncFavouritesCa
             case 11:
         		allItems = favouriteDAO.getFavourites();
         		listItems = allItems;
+        		loadTitle();
         		adapter.notifyDataSetChanged();
             	break;
         }

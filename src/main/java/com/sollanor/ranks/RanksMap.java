@@ -390,7 +390,7 @@ public class RanksMap extends CabsMapActivity implements IMapEventListener, IGps
 	}
 	
 	private void stopAllTasks() {
-		gpsService.stopService();
+		if (gpsService != null) gpsService.stopService();
 
 		isGeocoding = false;
 		popupDialogManager.hideWaitMessage();
