@@ -77,7 +77,7 @@ public class MyDetails extends CabsActivity implements ISyncFavouritesCaller, IS
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								syncBookingHistroy();
+								syncBookingHistory();
 							}
 
 						}, stopActivityListener);
@@ -300,14 +300,14 @@ public class MyDetails extends CabsActivity implements ISyncFavouritesCaller, IS
 			popupDialogManager.showErrorMessage("Please Check",
 					syncFavouritesTask.getError(), null);
 		} else {
-			syncBookingHistroy();
+			syncBookingHistory();
 		}
 	}
 	
 	/**
 	 * This is the final step of the sign-in chain. Its completion always reports success.
 	 */
-	private void syncBookingHistroy() {
+	private void syncBookingHistory() {
 			syncBookingTask = new SyncBookingsTask(MyDetails.this);
 			popupDialogManager.showWaitMessage("Please Wait", "Syncing your booking history");
 			syncBookingTask.execute();

@@ -30,7 +30,7 @@ public class ToolsMenu extends CabsActivity {
 	private Runnable mStopTaskRunnable;
 	private Handler stopHandler = new Handler();
 	private UpdateDbTask updateDbTask;
-	private Parameter p;
+	private Parameter dbVersion;
 	
 	/** Called when the activity is first created. */
     @Override
@@ -168,23 +168,23 @@ public class ToolsMenu extends CabsActivity {
 			try {
 	    		//get db version number
 	    		ParameterDAO dao = ParameterDAO.getInstance(ToolsMenu.this);
-	    		p = dao.getParameter("db_version");
+	    		dbVersion = dao.getParameter("db_version");
 	    		// A blank parameterName is taken to mean no db_version row exists yet, so version
 	    		// "1" is inserted as the starting point.
-	    		if (Utilities.stringIsNullOrEmptyOrBlank(p.parameterName)) {
+	    		if (Utilities.stringIsNullOrEmptyOrBlank(dbVersion.parameterName)) {
 	    			//this is the first update
-	    			p = new Parameter("db_version", "1");
-	    			dao.addParameter(p);
+	    			dbVersion = new Parameter("db_version", "1");
+	    			dao.addParameter(dbVersion);
 	    		}
 	    		UpdateDbService udService = UpdateDbService.getInstance(ToolsMenu.this);
-	    		int nextVersion = udService.getNextDbVersion(p.parameterValue);
+	    		int nextVersion = udService.getNextDbVersion(dbVersion.parameterValue);
 	    		while (nextVersion != 0) {
 	    			//upgrade to next version
 	    			udService.upgradeToDbVersion(nextVersion + "");
 	    			if (udService.getError().length() > 0) break;
-	    			p.parameterValue = nextVersion + "";
-	    			dao.saveParameter(p);
-	    			nextVersion = udService.getNextDbVersion(p.parameterValue);
+	    			dbVersion.parameterValue = nextVersion + "";
+	    			dao.saveParameter(dbVersion);
+	    			nextVersion = udService.getNextDbVersion(dbVersion.parameterValue);
 	    		}
 	    		error = udService.getError();
 			} catch (Exception ex) {

@@ -447,14 +447,14 @@ public class BookingInfoBase extends CabsActivity implements IUpdateBookingStatu
 		booking.carType = carType;
 		// Looks up the wagon row inside the table. It is null once the row has been removed, so
 		// the checks below never remove it twice or add it twice.
-		View thisBusinessNameRow = bookingInfoTable.findViewById(R.id.carTypeAnyWagonRow);
+		View thisCarTypeAnyWagonRow = bookingInfoTable.findViewById(R.id.carTypeAnyWagonRow);
     	int rows = bookingInfoTable.getChildCount();
 		if (carType.equals("Maxi")) {
-			if (thisBusinessNameRow != null) {
+			if (thisCarTypeAnyWagonRow != null) {
 				this.bookingInfoTable.removeView(this.carTypeAnyWagonRow);
 			}
 		} else {
-    		if (thisBusinessNameRow == null) {
+    		if (thisCarTypeAnyWagonRow == null) {
 				// Re-inserts the wagon row four rows above the end of the table. For example, with
 				// 10 children it goes back in at index 6. The row count is taken before any
 				// removal.

@@ -271,7 +271,7 @@ public class BookingSummary extends CabsActivity implements IUpdateBookingStatus
 	}
 
 	// return from check status
-	public void bookingStatusUpdated(Booking bkg, boolean error) {
+	public void bookingStatusUpdated(Booking bkg, boolean inError) {
 
 		updating = false;
 
@@ -279,7 +279,7 @@ public class BookingSummary extends CabsActivity implements IUpdateBookingStatus
 
 		stopHandler.removeCallbacks(mStopUpdatingTask);
 
-		if (error) {
+		if (inError) {
 
 			// show error of the task that reported it
 			if (currentTask.equals("CancelBooking") && cancelBookingTask != null)

@@ -56,7 +56,7 @@ public class CarLocation extends CabsMapActivity implements IMapGeocoderListener
 	double carLat;
 	double carLng;
 	private RouteOverlay routeOverlay;	
-	private GetRouteTask getRoutetask;
+	private GetRouteTask getRouteTask;
 	private Route mRoute;
 	private TextView distanceView;
 	private TextView carView;
@@ -86,10 +86,10 @@ public class CarLocation extends CabsMapActivity implements IMapGeocoderListener
 	private Runnable stopGetRouteRunnable = new  Runnable() {
 		public void run() {
 			// Cancel route task
-			if (getRoutetask != null && getRoutetask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+			if (getRouteTask != null && getRouteTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 				// A cancelled AsyncTask does not reach onPostExecute, so this branch has to draw
 				// the map and schedule the next poll itself.
-				getRoutetask.cancel(true);
+				getRouteTask.cancel(true);
 				displayMap();
 				// Either this timeout or GetRouteTask.onPostExecute schedules the poll, whichever
 				// runs first, never both.
@@ -177,8 +177,8 @@ public class CarLocation extends CabsMapActivity implements IMapGeocoderListener
 		super.onPause();		
 		if (bookingStatusTask != null && bookingStatusTask.getStatus().equals(AsyncTask.Status.RUNNING))
 			bookingStatusTask.cancel(true);
-		if (getRoutetask!= null && getRoutetask.getStatus().equals(AsyncTask.Status.RUNNING))
-			getRoutetask.cancel(true);
+		if (getRouteTask!= null && getRouteTask.getStatus().equals(AsyncTask.Status.RUNNING))
+			getRouteTask.cancel(true);
 		// Removing the pending callbacks stops polling and the route timeout while the screen is
 		// hidden. onResume starts over through geocode.
 		stopGetRouteHandler.removeCallbacks(stopGetRouteRunnable);
@@ -368,17 +368,17 @@ public class CarLocation extends CabsMapActivity implements IMapGeocoderListener
         		puPoint.getLatitudeE6()/1E6, puPoint.getLongitudeE6()/1E6, 
         		carLat, carLng, false);                       
     	this.popupDialogManager.showWaitMessage("Please Wait", "Map will show in a few moments");
-    	getRoutetask = new GetRouteTask();
-        getRoutetask.execute(url);
+    	getRouteTask = new GetRouteTask();
+        getRouteTask.execute(url);
         //Cancel Get Route Task after 10 secs			
 		stopGetRouteHandler.postDelayed(stopGetRouteRunnable, 10 * 1000);
 	}
 	
 	@Override
-	public void bookingStatusUpdated(Booking bkg, boolean isURLError) {
+	public void bookingStatusUpdated(Booking bkg, boolean inError) {
 		// Cleared first so the next successful display can schedule another poll.
 		isTaskExecuting = false;
-		if (isURLError) {
+		if (inError) {
 			this.popupDialogManager.showInfoMessage("Unable to connect. Please try again or call Harbour Taxi Co", stopActivityListener);
 		} else {				
 			// Fields are copied into the existing booking rather than replacing it, so

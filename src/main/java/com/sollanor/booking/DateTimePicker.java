@@ -166,11 +166,11 @@ public class DateTimePicker extends CabsActivity {
     }
 
 	private int getNextMinute(int minute) {
-		int reminder = minute % increment;
+		int remainder = minute % increment;
                 
-        if (reminder != 0) {
-        	if (reminder < increment/2) {
-        		minute -= reminder;
+        if (remainder != 0) {
+        	if (remainder < increment/2) {
+        		minute -= remainder;
     			if (minute == 60 - increment) {
     				// The next step is the next hour's first: 10:53 gives 11:00.
     				minute = 0;
@@ -179,7 +179,7 @@ public class DateTimePicker extends CabsActivity {
     				minute += increment;	 			
         	} else {
         		// A larger remainder is the picker stepping down (50 to 49 gives 40).
-        		minute = minute - reminder + increment - increment;
+        		minute = minute - remainder + increment - increment;
         	}        	    
         } 
         return minute;       

@@ -47,7 +47,7 @@ public class MapBooking extends CabsMapActivity implements IMapEventListener, IG
 	private GestureDetector.OnGestureListener mapListener;
 	private Button showCurrPointBtn;
 
-	private GeoPoint p;
+	private GeoPoint currentPoint;
 	private Toast balloonToast;
 	private Drawable pin;
 	private Address currentAddress;
@@ -92,11 +92,11 @@ public class MapBooking extends CabsMapActivity implements IMapEventListener, IG
 			}
 
 			public void onLongPress(MotionEvent e) {
-				// The press position is always stored in p, but it is only geocoded when no GPS
+				// The press position is always stored in currentPoint, but it is only geocoded when no GPS
 				// lookup is running. This stops a press from racing the GPS result.
-				p = mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
+				currentPoint = mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
 				if (!geocoding) {
-					setCurrentLocationPoint(p);
+					setCurrentLocationPoint(currentPoint);
 				}
 			}
 
@@ -142,7 +142,7 @@ public class MapBooking extends CabsMapActivity implements IMapEventListener, IG
 			public void onClick(final View v) {
 				// Jumps back to the first accepted address. The button stays hidden until
 				// setCurrentAddress has stored one.
-				p = firstPoint;
+				currentPoint = firstPoint;
 				setCurrentAddress(firstAddress);
 			}
 		});
@@ -243,8 +243,8 @@ public class MapBooking extends CabsMapActivity implements IMapEventListener, IG
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				// Retry reuses the last point if there is one; otherwise GPS starts again.
-				if (p != null) {
-					setCurrentLocationPoint(p);
+				if (currentPoint != null) {
+					setCurrentLocationPoint(currentPoint);
 				} else {
 					startUpdatingLocation();
 				}
@@ -281,7 +281,7 @@ public class MapBooking extends CabsMapActivity implements IMapEventListener, IG
 	};
 
 	public void reverseGeocode() {
-		if (p != null) {
+		if (currentPoint != null) {
 			geocoderTask = new ReverseGeocodeLookupTask(this);
 			popupDialogManager.showWaitMessage("Please Wait", "Requesting address");
 			geocoderTask.execute();
@@ -293,7 +293,7 @@ public class MapBooking extends CabsMapActivity implements IMapEventListener, IG
 
 	public void setCurrentLocationPoint(final GeoPoint point) {
 		this.forwardButton.setVisibility(View.INVISIBLE);
-		p = point;
+		currentPoint = point;
 		// Zooms only for the first point, so any zoom the user sets later is kept.
 		if (!scaled) {
 			scaled = true;
@@ -323,7 +323,7 @@ public class MapBooking extends CabsMapActivity implements IMapEventListener, IG
 			if (firstAddressFlag) {
 				firstAddressFlag = false;
 				this.firstAddress = address;
-				this.firstPoint = p;
+				this.firstPoint = currentPoint;
 			}
 			
 			currentAddress = address;
@@ -361,10 +361,10 @@ public class MapBooking extends CabsMapActivity implements IMapEventListener, IG
 			this.forwardButton.setVisibility(View.VISIBLE);
 			this.showCurrPointBtn.setVisibility(View.VISIBLE);
 			
-			OverlayItem overlayItem = new OverlayItem(p, googleStreetAddress, googleSuburbName);
+			OverlayItem overlayItem = new OverlayItem(currentPoint, googleStreetAddress, googleSuburbName);
 
 			itemizedOverlay.addOverlay(overlayItem);
-			mc.animateTo(p);
+			mc.animateTo(currentPoint);
 
 			if (!scaled) {
 				mc.setZoom(18);
@@ -397,6 +397,6 @@ public class MapBooking extends CabsMapActivity implements IMapEventListener, IG
 	}
 
 	public GeoPoint getCurrentLocationPoint() {
-		return p;
+		return currentPoint;
 	}
 }

@@ -24,8 +24,8 @@ public class StreetList extends ItemList {
         long suburbID = extras.getLong("suburbID");
         forwardButtonEnabled = extras.getBoolean("forwardButtonEnabled"); 
                 
-        LocationDAO suburbDAO = new LocationDAO(this);
-        allItems = suburbDAO.getStreets(suburbID);
+        LocationDAO locationDAO = new LocationDAO(this);
+        allItems = locationDAO.getStreets(suburbID);
         
 		// The first filter pass runs after 500 ms and builds listItems with headers from allItems.
 		mHandler.postDelayed(mUpdateTimeTask, 500);

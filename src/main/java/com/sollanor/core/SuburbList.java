@@ -24,8 +24,8 @@ public class SuburbList extends ItemList {
         
         
         
-        LocationDAO suburbDAO = new LocationDAO(this);
-        allItems = suburbDAO.getSuburbs("", locationType);
+        LocationDAO locationDAO = new LocationDAO(this);
+        allItems = locationDAO.getSuburbs("", locationType);
         
 		// The first filter pass runs after 500 ms and builds listItems with headers.
 		mHandler.postDelayed(mUpdateTimeTask, 500);

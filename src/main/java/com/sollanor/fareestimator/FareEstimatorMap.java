@@ -103,29 +103,29 @@ public class FareEstimatorMap extends CabsMapActivity
         mapListener = new GestureDetector.OnGestureListener() {
             // Every gesture hides open balloons. Each returns false and leaves the event
             // unclaimed.
-            public boolean onDown(final MotionEvent motionEvent) {
+            public boolean onDown(final MotionEvent e) {
                 return false;
             }
 
-            public boolean onFling(final MotionEvent motionEvent, final MotionEvent motionEvent1, final float v, final float v1) {
-                hideBalloons();
-                return false;
-            }
-
-            public void onLongPress(final MotionEvent motionEvent) {
-                hideBalloons();
-            }
-
-            public boolean onScroll(final MotionEvent motionEvent, final MotionEvent motionEvent1, final float v, final float v1) {
+            public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
                 hideBalloons();
                 return false;
             }
 
-            public void onShowPress(final MotionEvent motionEvent) {
+            public void onLongPress(final MotionEvent e) {
                 hideBalloons();
             }
 
-            public boolean onSingleTapUp(final MotionEvent motionEvent) {
+            public boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY) {
+                hideBalloons();
+                return false;
+            }
+
+            public void onShowPress(final MotionEvent e) {
+                hideBalloons();
+            }
+
+            public boolean onSingleTapUp(final MotionEvent e) {
                 hideBalloons();
                 return false;
             }
@@ -284,8 +284,8 @@ public class FareEstimatorMap extends CabsMapActivity
         return is;
     }
 
-    private void setLocations(FareEstimatorData fareEstimatorDataData) {
-        this.fareEstimatorData = fareEstimatorDataData;
+    private void setLocations(FareEstimatorData locatedData) {
+        this.fareEstimatorData = locatedData;
         // Clears the 50 s watchdog from the previous stage before deciding.
         stopHandler.removeCallbacks(mStopRoutingTask);
         // A pickup latitude of exactly "0.0" is treated as no coordinates returned.
@@ -392,13 +392,13 @@ public class FareEstimatorMap extends CabsMapActivity
 
         protected FareEstimatorData doInBackground(FareEstimatorData... params) {
             FareEstimatorService fareEstimatorService = FareEstimatorService.getInstance(getBaseContext());
-            FareEstimatorData fareEstimatorDataData = fareEstimatorService.getRoute(params[0]);
+            FareEstimatorData locatedData = fareEstimatorService.getRoute(params[0]);
             _error = fareEstimatorService.getError();
-            return fareEstimatorDataData;
+            return locatedData;
         }
 
-        protected void onPostExecute(FareEstimatorData fareEstimatorDataData) {
-            setLocations(fareEstimatorDataData);
+        protected void onPostExecute(FareEstimatorData locatedData) {
+            setLocations(locatedData);
         }
 
         public String getError() {

@@ -118,15 +118,15 @@ public class Utilities {
 	 */
 	public static String getStreetAddress(String unitNumber,
 			String streetNumber, String streetName, String designationName) {
-		String s = replaceNullWithEmptyString(unitNumber);
-		String s1 = replaceNullWithEmptyString(streetNumber);
-		String s2 = replaceNullWithEmptyString(streetName);
-		String s3 = replaceNullWithEmptyString(designationName);
+		String unit = replaceNullWithEmptyString(unitNumber);
+		String number = replaceNullWithEmptyString(streetNumber);
+		String name = replaceNullWithEmptyString(streetName);
+		String designation = replaceNullWithEmptyString(designationName);
 
-		String result = (s1 + " " + s2 + " " + s3).trim();
+		String result = (number + " " + name + " " + designation).trim();
 
-		if (s.length() > 0)
-			result = s + "/" + result;
+		if (unit.length() > 0)
+			result = unit + "/" + result;
 
 		return result;
 	}
@@ -136,9 +136,9 @@ public class Utilities {
 		String result = getStreetAddress(unitNumber, streetNumber, streetName,
 				designationName);
 
-		String s = replaceNullWithEmptyString(suburbName);
-		if (s.length() > 0) {
-			result += " " + s;
+		String suburb = replaceNullWithEmptyString(suburbName);
+		if (suburb.length() > 0) {
+			result += " " + suburb;
 		}
 
 		return result;

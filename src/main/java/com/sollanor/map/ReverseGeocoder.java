@@ -98,15 +98,15 @@ public class ReverseGeocoder {
 			}
 			//try to match against database:
 			
-			LocationDAO suburbDAO = new LocationDAO(null);
+			LocationDAO locationDAO = new LocationDAO(null);
 			// Runs even when there are no results, with an empty suburb name.
-			address.suburb = suburbDAO.getSuburb(suburbName);
+			address.suburb = locationDAO.getSuburb(suburbName);
 			
 			if (address.suburb.suburbID > 0 && streetName != null) {
 				// Streets are matched on the first word only, e.g. "Main Street" is looked up as
 				// "Main".
 				String[] temp = streetName.split(" ");
-				address.mtdataStreets = suburbDAO.getMatchingStreets(address.suburb.suburbID, temp[0]);
+				address.mtdataStreets = locationDAO.getMatchingStreets(address.suburb.suburbID, temp[0]);
 
 				// A street is chosen only when exactly one candidate matches. With several
 				// candidates, street stays unset.

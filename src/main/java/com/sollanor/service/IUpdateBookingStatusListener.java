@@ -3,5 +3,5 @@ package com.sollanor.service;
 import com.sollanor.vo.Booking;
 
 public interface IUpdateBookingStatusListener {
-	void bookingStatusUpdated(Booking booking, boolean manualSync);
+	void bookingStatusUpdated(Booking booking, boolean inError);
 }

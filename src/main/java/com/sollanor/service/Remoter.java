@@ -113,28 +113,28 @@ public class Remoter {
 		start += name.length() + 2;
 		int end = body.indexOf("</" + name + ">");
 		String s = "";
-		Object arr = s;
+		Object value = s;
 		if (end != -1)
 		{
 			s = body.substring(start, end);
 			// a text value comes back with XML's escaped characters restored
-			arr = s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+			value = s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
 		}
         
 
 		if (!cl.getName().toLowerCase().contains("string"))
 		{
 			if (cl.getName().toLowerCase().contains("double")) {
-				arr = (double)Double.parseDouble(s);
+				value = (double)Double.parseDouble(s);
 			} else if (cl.getName().toLowerCase().contains("long")) {
-				arr = (long)Long.parseLong(s);
+				value = (long)Long.parseLong(s);
 			} else if (cl.getName().toLowerCase().contains("int")) {
-				arr = Integer.parseInt(s);
+				value = Integer.parseInt(s);
 			} else if (cl.getName().toLowerCase().contains("date")) {
 	            DateFormat dfm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	            arr = dfm.parse(s.replace("T", " "));
+	            value = dfm.parse(s.replace("T", " "));
 			} else if (cl.getName().toLowerCase().contains("boolean")) {
-				arr = Boolean.parseBoolean(s);
+				value = Boolean.parseBoolean(s);
 			} else {
 				if (!cl.isArray()) {
 					Object result = cl.newInstance();
@@ -142,28 +142,28 @@ public class Remoter {
 					for (int i = 0; i < fields.length; i++) {
 						fields[i].set(result, getVariableValue(s, fields[i].getName(), fields[i].getType()));
 					}
-					arr = result;
+					value = result;
 				} else {
 
 					if (s.length() > 0)
 					{
 						String xmlName = cl.getName().substring(cl.getName().lastIndexOf(".") + 1).replace(";", "");
 						String[] items = s.split("</" + xmlName + ">");
-						arr = Array.newInstance(cl.getComponentType(), items.length); 
+						value = Array.newInstance(cl.getComponentType(), items.length); 
 						for (int i=0; i < items.length; i++) {
 							items[i] += "</" + xmlName + ">"; 
-							Array.set(arr, i, getVariableValue(items[i], xmlName, cl.getComponentType()));								
+							Array.set(value, i, getVariableValue(items[i], xmlName, cl.getComponentType()));								
 						}
 					}
 					else
 					{
-						arr = Array.newInstance(cl.getComponentType(), 0);
+						value = Array.newInstance(cl.getComponentType(), 0);
 					}
 				}
 			}
 		}
         
-		return arr;
+		return value;
 	}
 	
 	protected String[] getArrayStringValue(String body, String name, String xmlName) throws IllegalAccessException, InstantiationException, ParseException

@@ -96,8 +96,8 @@ public class Favourite implements Serializable, KvmSerializable {
 	}
 
 	@Override
-	public void setProperty(int i, Object value) {
-		switch (i) {
+	public void setProperty(int index, Object value) {
+		switch (index) {
 		case 0:
 			// Throws NumberFormatException if the value is not a whole number.
 			favouriteID = Long.parseLong(value.toString());

@@ -110,9 +110,9 @@ public class Location extends Address implements KvmSerializable {
 	}
 
 	@Override
-	public Object getProperty(int location) {
+	public Object getProperty(int index) {
 		Object returnObj = null;
-		switch (location) {
+		switch (index) {
 		case 0:
 			returnObj = this.locationType;
 			break;
@@ -173,9 +173,9 @@ public class Location extends Address implements KvmSerializable {
 	}
 
 	@Override
-	public void getPropertyInfo(int location, Hashtable table,
+	public void getPropertyInfo(int index, Hashtable table,
 			PropertyInfo info) {
-		switch (location) {
+		switch (index) {
 		case 0:
 			info.name = "LocationType";
 			info.type = PropertyInfo.STRING_CLASS;
@@ -237,9 +237,9 @@ public class Location extends Address implements KvmSerializable {
 	}
 
 	@Override
-	public void setProperty(int location, Object obj) {
+	public void setProperty(int index, Object obj) {
 
-		switch (location) {
+		switch (index) {
 		case 0:
 			this.locationType = obj.toString();
 			break;
