@@ -55,7 +55,7 @@ public class CabWhistle extends CabsActivity {
 			  float y = se.values[1];
 			  float z = se.values[2];
 			  mAccelLast = mAccelCurrent;
-			  mAccelCurrent = (float)Math.sqrt((double) (x*x + y*y + z*z));
+			  mAccelCurrent = (float)Math.sqrt(x*x + y*y + z*z);
 			  float delta = mAccelCurrent - mAccelLast;
 			  // Each event decays the old value by 0.9 and adds the change. For example, 1.5
 			  // followed by a delta of 0.8 gives 1.35 + 0.8 = 2.15, which passes the 2.0

@@ -132,7 +132,7 @@ public class ToolsMenu extends CabsActivity {
     	if (checkContact()) {
     		popupDialogManager.showWaitMessage("Please Wait", "Checking for update");
     		updateDbTask = new UpdateDbTask();
-    		updateDbTask.execute(new Void[0]);
+    		updateDbTask.execute();
     		stopHandler.postDelayed(mStopTaskRunnable, 60000);
     	}
     }

@@ -125,7 +125,7 @@ public class BookingFeedback extends CabsActivity {
 	private void submitFeedback() {
 		popupDialogManager.showWaitMessage("Please Wait", "Contacting Bayside Taxis");
 		submitFeedbackTask = new SubmitFeedbackTask();
-		submitFeedbackTask.execute(new Void[0]);
+		submitFeedbackTask.execute();
 		// 10000 ms is 10 seconds.
 		stopHandler.postDelayed(mStopUpdatingTask, 10000);
 	}

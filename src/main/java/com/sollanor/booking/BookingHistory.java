@@ -134,7 +134,7 @@ public class BookingHistory extends CabsListActivity implements ISyncBookingsCal
 		// A new task is created each time because an AsyncTask can execute only once.
 		syncTask = new SyncBookingsTask(this);
         popupDialogManager.showWaitMessage("Please Wait", "Syncing your booking history");
-		syncTask.execute(new Void[0]);
+		syncTask.execute();
         stopHandler.postDelayed(mStopSyncTask, 60000); //kill the task after one minute if not already returned
 	}
     

@@ -188,7 +188,7 @@ public class BookingSummary extends CabsActivity implements IUpdateBookingStatus
 		// add / remove Cancel and Status buttons according to booking status
 		View thisCancelCell = bookingSummaryTable.findViewById(R.id.cancelCell);
 		View thisFeedbackCell = bookingSummaryTable.findViewById(R.id.feedbackCell);
-		View imgButton = (View) statusCell.findViewById(R.id.statusDisclosureIcon);
+		View imgButton = statusCell.findViewById(R.id.statusDisclosureIcon);
 		// Each cell is checked for presence before it is added or removed, because adding a view
 		// that already has a parent throws. A re-added cell goes to the end of the table.
 		if (booking.status.equalsIgnoreCase("PickedUp") || booking.status.equalsIgnoreCase("Completed") || booking.status.equalsIgnoreCase("Cancelled")) {

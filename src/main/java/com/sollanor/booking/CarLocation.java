@@ -313,16 +313,16 @@ public class CarLocation extends CabsMapActivity implements IMapGeocoderListener
 		
 	@Override
 	public String getLocationName() {		
-		String pickupAddress = new StringBuilder(String.valueOf(booking.puLocation.streetNumber)).append(" ")
-			.append(booking.puLocation.street.streetName).append(" ")
-			.append(booking.puLocation.street.designationName).append(", ")
-			.append(booking.puLocation.suburb.suburbName).toString().trim();
+		String pickupAddress = (booking.puLocation.streetNumber + " "
+			+ booking.puLocation.street.streetName + " "
+			+ booking.puLocation.street.designationName + ", "
+			+ booking.puLocation.suburb.suburbName).trim();
 		
 		if (booking.puLocation.unitNumber.length() > 0) {
-			pickupAddress = new StringBuilder(String.valueOf(booking.puLocation.unitNumber)).append("-")
-				.append(pickupAddress).toString();
+			pickupAddress = booking.puLocation.unitNumber + "-"
+				+ pickupAddress;
 		}
-		pickupAddress = new StringBuilder(String.valueOf(pickupAddress)).append(", ").append("Queensland").append(", Australia").toString();
+		pickupAddress = pickupAddress + ", Queensland, Australia";
 		return pickupAddress;
 	}
 	

@@ -179,7 +179,7 @@ public class DateTimePicker extends CabsActivity {
     				minute += increment;	 			
         	} else {
         		// A larger remainder is the picker stepping down (50 to 49 gives 40).
-        		minute = minute - remainder + increment - increment;
+        		minute -= remainder;
         	}        	    
         } 
         return minute;       

@@ -421,9 +421,7 @@ public class FareEstimatorMap extends CabsMapActivity
                     false);
             // getConnection returns null when the URL is malformed or the connection fails.
             InputStream is = getConnection(url);
-            Route route = new Route();
-            route = RouteProvider.getRoute(is);
-            return route;
+            return RouteProvider.getRoute(is);
         }
 
         protected void onPostExecute(Route route) {

@@ -1,7 +1,5 @@
 package com.sollanor.lib;
 
-import com.sollanor.lib.Address;
-
 import java.util.ArrayList;
 
 /*

@@ -27,8 +27,8 @@ public class ReverseGeocodeLookupTask extends AsyncTask<Void, Void, Address> {
         // With no current point, an empty Address is returned and still passed to the listener.
         if (this.caller.getCurrentLocationPoint() != null) {
             // Converts microdegrees back to degrees: 153400000 becomes 153.4.
-            double lat = ((double) this.caller.getCurrentLocationPoint().getLatitudeE6()) / 1000000.0d;
-            double lng = ((double) this.caller.getCurrentLocationPoint().getLongitudeE6()) / 1000000.0d;
+            double lat = this.caller.getCurrentLocationPoint().getLatitudeE6() / 1000000.0d;
+            double lng = this.caller.getCurrentLocationPoint().getLongitudeE6() / 1000000.0d;
             LocationService service = LocationService.getInstance(this.context);
             this.address = service.getAddressForLatLong(lat, lng);
         }

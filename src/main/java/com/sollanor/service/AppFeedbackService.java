@@ -31,7 +31,6 @@ public class AppFeedbackService extends Remoter {
                 + "</FeedbackRequest>";
         try {
             call("CustomerFeedback", params);
-            String result = getResult();
             // _error is static and overwritten by every call; any exception replaces it with the
             // fixed connection message.
             _error = getVariableValue("ErrorMessage", String.class).toString();

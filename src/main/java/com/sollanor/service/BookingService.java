@@ -113,9 +113,7 @@ public class BookingService extends Remoter {
 			bkg = null;
 		}else{
 			try {
-				String result = "";
 				call("CreateBooking", getCreateBookingRequest(booking));
-				result = getResult();
 				
 				bkg.put("BookingID", getVariableValue("BookingID", Long.class).toString());
 				bkg.put("Error", getVariableValue("ErrorMessage", String.class).toString());
@@ -181,7 +179,6 @@ public class BookingService extends Remoter {
 
 		try {
 			call("GetBookingStatus", params);
-			String result = getResult();
 			
 			// Fields are assigned one by one. If a later read throws, the earlier ones stay
 			// updated and the booking is left partly refreshed.
@@ -281,7 +278,6 @@ public class BookingService extends Remoter {
 			"<BookingID>" + booking.bookingID + "</BookingID>";
 		try {
 			call("CancelBooking", params);
-			String result = getResult();
 			_error = getVariableValue("ErrorMessage", String.class).toString();
 			// An error containing this phrase is cleared, so callers treat the cancellation as
 			// successful.
@@ -302,7 +298,6 @@ public class BookingService extends Remoter {
 						"</IssueInfo>";
 		try {
 			call("SendIssueReport", params);
-			String result = getResult();
 			_error = getVariableValue("ErrorMessage", String.class).toString();
 		}catch (Exception e) {
 			_error = "Unable to connect. Please try again or call Example Taxi Co";

@@ -22,19 +22,16 @@ public class CancelBookingTask extends AsyncTask<Booking, Void, Boolean> {
 		booking = params[0];
 		
 		BookingService bookingService = BookingService.getInstance(this.context);
-		// This is the same object, not a copy. Status, car number and coordinates change on the
-		// caller's booking only once the server has cancelled it.
-		Booking tmp_bkg = booking;
-		
-		bookingService.cancelBooking(tmp_bkg);
+		// Status, car number and coordinates change on the caller's booking only once the server
+		// has cancelled it.
+		bookingService.cancelBooking(booking);
 		error = bookingService.getError();
 
 		if (error.length() == 0){
-			tmp_bkg.status = "Cancelled";
-			tmp_bkg.carNumber = "";
-			tmp_bkg.carLatitude = "0";
-			tmp_bkg.carLongitude = "0";
-			booking = tmp_bkg;
+			booking.status = "Cancelled";
+			booking.carNumber = "";
+			booking.carLatitude = "0";
+			booking.carLongitude = "0";
 			
 			BookingDAO bd = BookingDAO.getInstance(this.context);
 			booking.status = "Cancelled";

@@ -41,7 +41,6 @@ public class ContactService extends Remoter {
 		
 		try {
 			call("ResetPassword", params);
-			String result = getResult();
 			_error = getVariableValue("ErrorMessage", String.class).toString();
 			
 		}catch (Exception e) {
@@ -60,7 +59,6 @@ public class ContactService extends Remoter {
 		
 		try {
 			call("SaveUser", params);
-			String result = getResult();
 			_error = getVariableValue("ErrorMessage", String.class).toString();
 
 		}catch (Exception e) {

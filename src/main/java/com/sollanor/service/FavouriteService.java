@@ -164,7 +164,6 @@ public class FavouriteService extends Remoter {
         boolean newFavourite = (favourite.favouriteID == 0);
         try {
             call("SaveFavourite", methodBody);
-            getResult();
             		
 			response.put("FavouriteID", getVariableValue("FavouriteID", Long.class).toString());
 			response.put("Error", getVariableValue("ErrorMessage", String.class).toString());
@@ -178,7 +177,7 @@ public class FavouriteService extends Remoter {
         if (_error.length() > 0) response.put("FavouriteID", Long.toString(favourite.favouriteID));
 
         // take the ID assigned by the server
-        favourite.favouriteID = Long.parseLong(response.get("FavouriteID").toString());
+        favourite.favouriteID = Long.parseLong(response.get("FavouriteID"));
 
         // SAVE TO THE DATABASE
         if (_error.length() == 0) {

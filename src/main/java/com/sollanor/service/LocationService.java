@@ -36,7 +36,6 @@ public class LocationService extends Remoter {
             try {
                 call("GetAddressForLatLong", methodBody);
                 
-                getResult();
                 address.businessName = getVariableValue("place", String.class).toString();
                 address.buildingType = (address.businessName.length() > 0) ? "Business" : "House / Unit";
                 address.streetNumber = getVariableValue("street_number", String.class).toString();

@@ -125,9 +125,9 @@ public class Remoter {
 		if (!cl.getName().toLowerCase().contains("string"))
 		{
 			if (cl.getName().toLowerCase().contains("double")) {
-				value = (double)Double.parseDouble(s);
+				value = Double.parseDouble(s);
 			} else if (cl.getName().toLowerCase().contains("long")) {
-				value = (long)Long.parseLong(s);
+				value = Long.parseLong(s);
 			} else if (cl.getName().toLowerCase().contains("int")) {
 				value = Integer.parseInt(s);
 			} else if (cl.getName().toLowerCase().contains("date")) {

@@ -34,7 +34,6 @@ public class UpdateDbService extends Remoter {
 
 		try {
 			call("GetNextDbVersion", parameterInput);
-			getResult();
 
 			dbVersion = (Integer) getVariableValue("DBVersion", Integer.class);
 			_error = getVariableValue("ErrorMessage", String.class).toString();

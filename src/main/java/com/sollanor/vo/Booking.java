@@ -233,9 +233,9 @@ public class Booking implements Serializable, KvmSerializable {
 				// Any type other than PickUp, in any letter case, is taken as the destination;
 				// with several, the last one wins.
 				if (loc.locationType.equalsIgnoreCase("PickUp")) {
-					puLocation = (Location) loc;
+					puLocation = loc;
 				} else {
-					destLocation = (Location) loc;
+					destLocation = loc;
 				}
 			}
 		}

@@ -125,9 +125,9 @@ public class Favourite implements Serializable, KvmSerializable {
 				// Any type other than PickUp, in any letter case, becomes the destination; with
 				// several, the last one wins.
 				if (loc.locationType.equalsIgnoreCase("PickUp")) {
-					puLocation = (Location) loc;
+					puLocation = loc;
 				} else {
-					destLocation = (Location) loc;
+					destLocation = loc;
 				}
 			}
 		}
