@@ -412,11 +412,11 @@ public class BookingInfoBase extends CabsActivity implements IUpdateBookingStatu
 		// puDateTime is only read in this branch, so callers pass null for "NextAvailable". The
 		// stored time is local, with no zone, while the label uses a 12-hour clock.
 		if (booking.puLocation.timeMode.equals("SpecificTime")) {
-			booking.puLocation.expectedTime = Utilities.dateFormat(puDateTime, "yyyy-MM-dd'T'HH:mm:ss"); 
-			puDateTimeLabel.setText(Utilities.dateFormat(puDateTime, "dd/MM/yyyy h:mma"));
+			booking.puLocation.expectedTime = Utilities.dateFormat(puDateTime, Utilities.DATETIME_WEBSERVICE_FORMAT); 
+			puDateTimeLabel.setText(Utilities.dateFormat(puDateTime, Utilities.DATETIME_DISPLAY_FORMAT_SHORT));
 		} else {
 			// An ASAP booking still carries an expected time, which is the moment this runs.
-			booking.puLocation.expectedTime = Utilities.dateFormat(new GregorianCalendar(), "yyyy-MM-dd'T'HH:mm:ss");
+			booking.puLocation.expectedTime = Utilities.dateFormat(new GregorianCalendar(), Utilities.DATETIME_WEBSERVICE_FORMAT);
 			puDateTimeLabel.setText("ASAP");
 		}
 	}

@@ -221,8 +221,8 @@ public class DateTimePicker extends CabsActivity {
 
 	private void updateDisplay() {
 		// "h:mma" gives a form such as 9:30AM.
-		mTimeDisplay.setText(Utilities.dateFormat(returnDate, "h:mma"));
-        mDateDisplay.setText(Utilities.dateFormat(returnDate, "dd MMMM yyyy"));
+		mTimeDisplay.setText(Utilities.dateFormat(returnDate, Utilities.TIME_FORMAT));
+        mDateDisplay.setText(Utilities.dateFormat(returnDate, Utilities.DATE_DISPLAY_FORMAT));
 	}
 	
 }

@@ -158,10 +158,10 @@ public class DateTimePicker extends CabsActivity {
 	private void updateDisplay() {
 		// "h:mma" gives text like "3:05PM".
 		mTimeDisplay.setText(
-			Utilities.dateFormat(returnDate, "h:mma"));
+			Utilities.dateFormat(returnDate, Utilities.TIME_FORMAT));
 		
 		mDateDisplay.setText(
-			Utilities.dateFormat(returnDate, "dd MMMM yyyy"));		
+			Utilities.dateFormat(returnDate, Utilities.DATE_DISPLAY_FORMAT));		
 	}
 	
 }

@@ -1,6 +1,7 @@
 package com.sollanor.vo;
 
 import com.sollanor.lib.Address;
+import com.sollanor.lib.Utilities;
 
 import java.util.Hashtable;
 
@@ -41,7 +42,7 @@ public class Location extends Address implements KvmSerializable {
 		remark = "";
 
 		// Fixed ISO 8601 date-time string used until a real time is set.
-		expectedTime = "0001-01-01T00:00:00";
+		expectedTime = Utilities.DEFAULT_DATETIME_WEBSERVICE_FORMAT;
 
 		if (this.locationType.equalsIgnoreCase("PickUp"))
 			timeMode = "NextAvailable";
