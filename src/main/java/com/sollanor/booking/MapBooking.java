@@ -92,8 +92,8 @@ public class MapBooking extends CabsMapActivity implements IMapEventListener, IG
 			}
 
 			public void onLongPress(MotionEvent e) {
-				// The press position is always stored in currentPoint, but it is only geocoded when no GPS
-				// lookup is running. This stops a press from racing the GPS result.
+				// The press position is always stored in currentPoint, but it is only geocoded when no
+				// GPS lookup is running. This stops a press from racing the GPS result.
 				currentPoint = mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
 				if (!geocoding) {
 					setCurrentLocationPoint(currentPoint);
